@@ -1,0 +1,7 @@
+package nordezo;
+
+public interface SampleAnalyzerFactory {
+  
+  public SampleAnalyzer create(int maxNumSamples);
+  
+}
