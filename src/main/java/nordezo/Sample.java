@@ -109,20 +109,18 @@ public class Sample
       sampleIndex += mBytesPerSample * mSelectedChannel;  // Now pointing to the second "sample"
     // Analogue data is stored with negative values at the start.
     int result = value;
+    if (mInverted) result = -result;
     if (mBytesPerSample == 1)
       result += mRanges[mBytesPerSample] / 2;  // value = 1 byte
-    else  // Avoid a short as -32768 (as returned in the getSampleValue() function) is converted to +32768)
-      result += 32768;
-    if (mInverted) result = -result;
     if (mBigEndian) {
       for (int i = 0; i < mBytesPerSample; i++) {
-        int shift = 8 * i;
+        int shift = 8 * (mBytesPerSample - 1 - i);
         mSampleData[sampleIndex++] = (byte) ((result & 255 << shift) >> shift);
       }
     }
     else {
       for (int i = 0; i < mBytesPerSample; i++) {
-        int shift = 8 * (mBytesPerSample - 1 - i);
+        int shift = 8 * i;
         // Must keep the order in which the system stores the sample
         mSampleData[sampleIndex++] = (byte) ((result & 255 << shift) >> shift);
       }

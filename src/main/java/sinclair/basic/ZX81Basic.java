@@ -212,6 +212,7 @@ public class ZX81Basic {
         double number = (2 * (high < 128 ? 1 : 0) - 1) * 
             Math.pow(2, exponent - 160) *
             (((256 * (high + 128 * (high < 128 ? 1 : 0)) + second) * 256 + third) * 256 + low);
+        if (exponent == 0) number = 0;  // the ZX81 keeps zero as five zero bytes
        
         buff.append('[').append(number);
         for (int i = 0; i < 5; i++) {

@@ -319,7 +319,7 @@ public class ZX81SampleAnalyzer implements SampleAnalyzer
         // add the new waves
         for (int i = 0; i < numWaves; i++)
             for (int j = 0; j < mWaveValues.length; j += conversion)
-                mSample.setSampleValue(index++, (byte)mWaveValues[j]);
+                mSample.setSampleValue(index++, mWaveValues[j] * mSample.getRange() / 0x100);
         // zero the end of the modified section
         for (int i = 0; i < numGapValues; i++)
             mSample.setSampleValue(index + i, 0);
