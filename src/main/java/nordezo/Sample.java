@@ -54,7 +54,7 @@ public class Sample
     mSampleData = new byte[stream.available()];
     int total = 0;
     int numRead = 0;
-    while ((numRead = stream.read(mSampleData, total, mSampleData.length-total)) != -1)
+    while (total < mSampleData.length && (numRead = stream.read(mSampleData, total, mSampleData.length-total)) != -1)
       total += numRead;
     mNumFrames = mSampleData.length / mBytesPerFrame;
     
@@ -157,7 +157,7 @@ public class Sample
   public void save(OutputStream outputStream)
       throws IOException {
     ByteArrayInputStream bais = new ByteArrayInputStream(mSampleData);
-    AudioInputStream ais = new AudioInputStream(bais, mAudioFormat, mSampleData.length);
+    AudioInputStream ais = new AudioInputStream(bais, mAudioFormat, mNumFrames);
     AudioSystem.write(ais, AudioFileFormat.Type.WAVE, outputStream);
   }
 
@@ -173,7 +173,7 @@ public class Sample
     mLine.open(mAudioFormat, 10000);
     FloatControl control = (FloatControl) mLine.getControl(FloatControl.Type.MASTER_GAIN);
     control.setValue(control.getMaximum() - 0.01f);
-    mPlayStartIndex = sampleIndex;
+    mPlayStartIndex = sampleIndex * mBytesPerFrame;
     if (newThread) {
       new Thread(this).start();
     }

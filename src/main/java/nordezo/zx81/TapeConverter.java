@@ -229,10 +229,15 @@ public class TapeConverter
                           int sampleNumber)
    throws IOException
    {
+      String name = f.getName();
+      if (name.toLowerCase().endsWith(".p") || name.toLowerCase().endsWith(".tzx"))
+      {
+         // Keep the .P or .TZX file that a recording was made from
+         throw new IOException("A sample is saved as a WAV file, not as " + name + ": use Save as");
+      }
       OutputStream os = new FileOutputStream(f);
       try
       {
-         String name = f.getName();
          if (name.toLowerCase().endsWith(".zip"))
          {
             ZipOutputStream zos = new ZipOutputStream(os);
