@@ -71,30 +71,14 @@ public class AnalysisSettingsPanel
         mFileNameField.setEnabled(hasFileName);
         
         boolean[] isDefault = new boolean[1];
-        mNoiseField.setText(getValueText(mParameters.getNoiseThreshold(isDefault), isDefault));
-        mMinGapField.setText(getValueText(mParameters.getMinGap(isDefault), isDefault));
-        mMaxGapField.setText(getValueText(mParameters.getMaxGap(isDefault), isDefault));
-        mMaxWaveLengthField.setText(getValueText(mParameters.getMaxWaveLength(isDefault), isDefault));
-        mDataBytesField.setText(getValueText(mParameters.getNumDataBytes(isDefault), isDefault));
+        mNoiseField.setText(SampleParametersPanel.getValueText(mParameters.getNoiseThreshold(isDefault), isDefault));
+        mMinGapField.setText(SampleParametersPanel.getValueText(mParameters.getMinGap(isDefault), isDefault));
+        mMaxGapField.setText(SampleParametersPanel.getValueText(mParameters.getMaxGap(isDefault), isDefault));
+        mMaxWaveLengthField.setText(SampleParametersPanel.getValueText(mParameters.getMaxWaveLength(isDefault), isDefault));
+        mDataBytesField.setText(SampleParametersPanel.getValueText(mParameters.getNumDataBytes(isDefault), isDefault));
         
         repaint();
     }
-    
-    private String getValueText(int value, boolean[] isDefault) {
-        return "" + (isDefault[0] ? "Default: " : "") + value;
-    }
-    
-    private int getTextValue(String text) {
-        text = text.trim().toLowerCase();
-        if(text.length() == 0 ||
-           text.startsWith("def")) {
-            
-            return -1;
-        }
-        
-        return Integer.parseInt(text);
-    }
-    
     
     /**
      * Stores the values shown in the parameters.
@@ -106,11 +90,11 @@ public class AnalysisSettingsPanel
         if(mFileNameField.isEnabled()) {
             updated[0] |= mParameters.setFileName(mFileNameField.getText().trim());
         }
-        updated[1] |= mParameters.setNoiseThreshold(getTextValue(mNoiseField.getText()));
-        updated[1] |= mParameters.setMinGap(getTextValue(mMinGapField.getText()));
-        updated[1] |= mParameters.setMaxGap(getTextValue(mMaxGapField.getText()));
-        updated[1] |= mParameters.setMaxWaveLength(getTextValue(mMaxWaveLengthField.getText()));
-        updated[1] |= mParameters.setNumDataBytes(getTextValue(mDataBytesField.getText()));
+        updated[1] |= mParameters.setNoiseThreshold(SampleParametersPanel.getTextValue(mNoiseField.getText()));
+        updated[1] |= mParameters.setMinGap(SampleParametersPanel.getTextValue(mMinGapField.getText()));
+        updated[1] |= mParameters.setMaxGap(SampleParametersPanel.getTextValue(mMaxGapField.getText()));
+        updated[1] |= mParameters.setMaxWaveLength(SampleParametersPanel.getTextValue(mMaxWaveLengthField.getText()));
+        updated[1] |= mParameters.setNumDataBytes(SampleParametersPanel.getTextValue(mDataBytesField.getText()));
     }
     
     

@@ -72,11 +72,11 @@ public class SampleParametersPanel
         repaint();
     }
     
-    private String getValueText(int value, boolean[] isDefault) {
+    static String getValueText(int value, boolean[] isDefault) {
         return "" + (isDefault[0] ? "Default: " : "") + value;
     }
     
-    private int getTextValue(String text) {
+    static int getTextValue(String text) {
         text = text.trim().toLowerCase();
         if(text.length() == 0 ||
            text.startsWith("def")) {
