@@ -184,30 +184,17 @@ public class TapeConverter
       {
          mSamples[sampleNumber] = readSample(f, parameters);
       }
-      catch (IOException exc)
+      catch (IOException | UnsupportedAudioFileException exc)
       {
-         restoreSampleFileName(sampleNumber);
-         throw exc;
-      }
-      catch (UnsupportedAudioFileException exc)
-      {
-         restoreSampleFileName(sampleNumber);
+         // Name the parameters after the sample's file again
+         if (mSampleFiles[sampleNumber] != null)
+         {
+            parameters.setSampleFileName(mSampleFiles[sampleNumber].getName(), true);
+         }
          throw exc;
       }
       mSampleFiles[sampleNumber] = f;
       convert(sampleNumber);
-   }
-
-   /**
-    * Name the parameters after the sample's file again, after a file that
-    * could not be loaded.
-    */
-   private void restoreSampleFileName(int sampleNumber)
-   {
-      if (mSampleFiles[sampleNumber] != null)
-      {
-         mParameters[sampleNumber].setSampleFileName(mSampleFiles[sampleNumber].getName(), true);
-      }
    }
 
    /**
@@ -230,7 +217,8 @@ public class TapeConverter
    throws IOException
    {
       String name = f.getName();
-      if (name.toLowerCase().endsWith(".p") || name.toLowerCase().endsWith(".tzx"))
+      String lowerName = name.toLowerCase();
+      if (lowerName.endsWith(".p") || lowerName.endsWith(".tzx"))
       {
          // Keep the .P or .TZX file that a recording was made from
          throw new IOException("A sample is saved as a WAV file, not as " + name + ": use Save as");
@@ -238,7 +226,7 @@ public class TapeConverter
       OutputStream os = new FileOutputStream(f);
       try
       {
-         if (name.toLowerCase().endsWith(".zip"))
+         if (lowerName.endsWith(".zip"))
          {
             ZipOutputStream zos = new ZipOutputStream(os);
             zos.putNextEntry(new ZipEntry(name.substring(0, name.length() - 4)));
