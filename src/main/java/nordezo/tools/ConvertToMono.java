@@ -255,7 +255,7 @@ implements WindowListener
                 numRead = ais.read( buffer );
             }            
             
-            AudioFormat outputFormat = new AudioFormat( 44100.0f, 8, 1, true, true );
+            AudioFormat outputFormat = new AudioFormat( inputFormat.getSampleRate(), 8, 1, true, true );
 
             OutputStream out = new FileOutputStream( outputFile );
         

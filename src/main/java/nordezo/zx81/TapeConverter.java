@@ -285,6 +285,8 @@ public class TapeConverter
    private void convert(int sampleNumber)
    {
       TapeConverterParameters parameters = mParameters[sampleNumber];
+      mSamples[sampleNumber].setInvert(parameters.getInvert());
+      mSamples[sampleNumber].setChannel(parameters.getChannel());
       ZX81SampleAnalyzerFactory factory =
          new ZX81SampleAnalyzerFactory(mSamples[sampleNumber], parameters.getAnalyzerParameters());
       factory.setDebugLevels(mDebugLevels);

@@ -298,7 +298,7 @@ public class TapeConverterParameters extends Parameters
       else if (numFiles == 1)
       {
          mFileNames = new String[1];
-         mFileNames[0] = mRootName;
+         mFileNames[0] = "program1";
          mAnalyzerParameters = new ZX81SampleAnalyzerParameters[1];
          mAnalyzerParameters[0] = mDefaults;
       }

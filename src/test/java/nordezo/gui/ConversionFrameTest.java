@@ -16,6 +16,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -25,9 +26,13 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.UnsupportedAudioFileException;
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
 import javax.swing.JLabel;
@@ -252,36 +257,53 @@ class ConversionFrameTest
    }
 
    @Test
-   void setToOneUndoRedoAndSaveOnA16BitRecording()
+   void clearSetToOneUndoRedoAndSaveAt44100And22050And48000Hz()
    throws Exception
    {
       File two = TestRecordings.twoPrograms(new File(mDir, "repair.wav"), HELLO, HELLO2);
-      load(two, 0);
-      int[] original = values(mConverter.getSample(0));
-      byte[] originalBytes = analyzer(0).getSampleAnalyzer(0).getBytes();
-      int bit = 0;
-      while (analyzer(0).getBitValue(analyzer(0).getBitStartIndex(bit) + 5) != 0) bit++;
-      int middle = (analyzer(0).getBitStartIndex(bit) + analyzer(0).getBitEndIndex(bit)) / 2;
-      SampleCanvas canvas = (SampleCanvas)find(mFrame, SampleCanvas.class, null);
-      onEDT(() -> {
-         mFrame.setStartIndex(0, middle);
-         canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0,
-                                             middle - canvas.getStartIndex(), 10, 1, false));
-         canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '1'));
-      });
-      assertEquals(1, analyzer(0).getBitValue(middle));
+      File slow = TestRecordings.wav(mDir, "slow", HELLO);   // 22050 Hz, 8 bits
+      AudioInputStream in = AudioSystem.getAudioInputStream(slow);
+      byte[] slowValues = in.readAllBytes();
+      in.close();
+      byte[] fastValues = new byte[(int)(slowValues.length * 48000L / 22050)];
+      for (int i = 0; i < fastValues.length; i++) fastValues[i] = slowValues[(int)(i * 22050L / 48000)];
+      File fast = new File(mDir, "fast.wav");
+      AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(fastValues), new AudioFormat(48000, 8, 1, false, false),
+                                             fastValues.length), AudioFileFormat.Type.WAVE, fast);
+      for (File f : new File[] { two, slow, fast })
+      {
+         load(f, 0);
+         int[] original = values(mConverter.getSample(0));
+         byte[] originalBytes = analyzer(0).getSampleAnalyzer(0).getBytes();
+         int bit = 8;   // past the name's first character: a 0 bit before a 1 bit
+         while (analyzer(0).getBitValue(analyzer(0).getBitStartIndex(bit) + 5) != 0
+                || analyzer(0).getBitValue(analyzer(0).getBitStartIndex(bit + 1) + 5) != 1) bit++;
+         int middle = (analyzer(0).getBitStartIndex(bit) + analyzer(0).getBitEndIndex(bit)) / 2;
+         SampleCanvas canvas = (SampleCanvas)find(mFrame, SampleCanvas.class, null);
+         onEDT(() -> {
+            mFrame.setStartIndex(0, middle);
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0,
+                                                middle - canvas.getStartIndex(), 10, 1, false));
+            canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '2'));
+         });
+         assertEquals(0, mConverter.getSample(0).getSampleValue(middle));
+         click(mFrame, "SamplePanel_undo");
+         assertArrayEquals(original, values(mConverter.getSample(0)));
+         onEDT(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '1')));
+         assertEquals(1, analyzer(0).getBitValue(middle));
 
-      click(mFrame, "SamplePanel_undo");
-      assertArrayEquals(original, values(mConverter.getSample(0)));
-      assertEquals(0, analyzer(0).getBitValue(middle));
-      assertArrayEquals(originalBytes, analyzer(0).getSampleAnalyzer(0).getBytes());
+         click(mFrame, "SamplePanel_undo");
+         assertArrayEquals(original, values(mConverter.getSample(0)));
+         assertEquals(0, analyzer(0).getBitValue(middle));
+         assertArrayEquals(originalBytes, analyzer(0).getSampleAnalyzer(0).getBytes());
 
-      click(mFrame, "SamplePanel_redo");
-      assertEquals(1, analyzer(0).getBitValue(middle));
-      click(mFrame, "SamplePanel_save");
-      assertEquals(original.length, AudioSystem.getAudioFileFormat(two).getFrameLength());
-      load(two, 0);
-      assertEquals(1, analyzer(0).getBitValue(middle));
+         click(mFrame, "SamplePanel_redo");
+         assertEquals(1, analyzer(0).getBitValue(middle));
+         click(mFrame, "SamplePanel_save");
+         assertEquals(original.length, AudioSystem.getAudioFileFormat(f).getFrameLength());
+         load(f, 0);
+         assertEquals(1, analyzer(0).getBitValue(middle));
+      }
    }
 
    @Test
@@ -302,6 +324,10 @@ class ConversionFrameTest
       assertEquals(0x19, bytes[10]);
       load(tzx, 0);
       assertPrograms(0, new String[] { "ONE", "TWO" }, new byte[][] { HELLO, HELLO2 });
+
+      load(TestRecordings.wav(mDir, "single", HELLO), 0);
+      assertEquals(1, mConverter.writePFiles(0, pDir));
+      assertArrayEquals(HELLO, Files.readAllBytes(new File(pDir, "single.p").toPath()));
    }
 
    @Test
@@ -348,6 +374,33 @@ class ConversionFrameTest
       assertEquals(0, analyzer(0).numAnalyzers());
       type(settings, "AnalysisSettingsPanel_noise", "def");
       click(settings, "AnalysisSettingsDialog_ok");
+
+      // A stereo recording whose signal is on the right channel
+      AudioInputStream mono = AudioSystem.getAudioInputStream(TestRecordings.wav(mDir, "right", HELLO));
+      byte[] values = mono.readAllBytes();
+      mono.close();
+      byte[] frames = new byte[2 * values.length];
+      for (int i = 0; i < values.length; i++)
+      {
+         frames[2 * i] = (byte)0x80;   // silence
+         frames[2 * i + 1] = values[i];
+      }
+      File right = new File(mDir, "right.wav");
+      AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(frames), new AudioFormat(22050, 8, 2, false, false),
+                                             values.length), AudioFileFormat.Type.WAVE, right);
+      load(right, 0);
+      assertEquals(0, analyzer(0).numAnalyzers());
+      JComboBox channel = (JComboBox)find(settings, JComboBox.class, null);
+      onEDT(() -> channel.setSelectedIndex(1));
+      click(settings, "AnalysisSettingsDialog_apply");
+      assertEquals(1, analyzer(0).numAnalyzers());
+      mConverter.saveConfig(config);
+      JComboBox shown = (JComboBox)find(settings, JComboBox.class, null);
+      onEDT(() -> shown.setSelectedIndex(0));
+      click(settings, "AnalysisSettingsDialog_apply");
+      assertEquals(0, analyzer(0).numAnalyzers());
+      onEDT(() -> mConverter.loadConfig(config));
+      assertEquals(1, analyzer(0).numAnalyzers());
    }
 
    @Test

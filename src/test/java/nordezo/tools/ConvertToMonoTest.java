@@ -22,16 +22,17 @@ class ConvertToMonoTest
    File mDir;
 
    @Test
-   void convertsAStereoRecordingToMono()
+   void convertsAStereoRecordingToMonoAtItsRate()
    throws Exception
    {
       File stereo = TestRecordings.twoPrograms(new File(mDir, "tape_0.wav"),
-                                               TestRecordings.program(46), TestRecordings.program(52));
+                                               TestRecordings.program(46), TestRecordings.program(52), 22050);
       AudioInputStream in = AudioSystem.getAudioInputStream(stereo);
       byte[] frames = in.readAllBytes();
       ConvertToMono.main(new String[] { "-i", stereo.getPath(), "-o", mDir.getPath(), "-y" });
       AudioInputStream mono = AudioSystem.getAudioInputStream(new File(mDir, "tape.A.wav"));
       assertEquals(1, mono.getFormat().getChannels());
+      assertEquals(22050, mono.getFormat().getSampleRate());
       byte[] values = mono.readAllBytes();
       assertEquals(frames.length / 4, values.length);
       for (int i=0; i<values.length; i+=97)

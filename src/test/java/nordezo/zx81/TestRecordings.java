@@ -100,9 +100,18 @@ public class TestRecordings
    public static File twoPrograms(File f, byte[] first, byte[] second)
    throws IOException
    {
+      return twoPrograms(f, first, second, 44100);
+   }
+
+   /**
+    * Write a 16-bit stereo recording of two programs at the given rate.
+    */
+   public static File twoPrograms(File f, byte[] first, byte[] second, float rate)
+   throws IOException
+   {
       byte[][] names = { { 52, 51, 42 }, { 57, 60, 52 } };
       byte[] mono = new ZX81SampleGenerator(new byte[][] { first, second }, names,
-                                            new int[] { 3000, 500 }).convertToSample(44100, false);
+                                            new int[] { 3000, 500 }).convertToSample(rate, false);
       byte[] stereo = new byte[mono.length * 4];
       for (int i=0; i<mono.length; i++)
       {
@@ -110,7 +119,7 @@ public class TestRecordings
          stereo[4 * i] = stereo[4 * i + 2] = (byte)value;
          stereo[4 * i + 1] = stereo[4 * i + 3] = (byte)(value >> 8);
       }
-      AudioFormat format = new AudioFormat(44100, 16, 2, true, false);
+      AudioFormat format = new AudioFormat(rate, 16, 2, true, false);
       AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(stereo), format, mono.length),
                         AudioFileFormat.Type.WAVE, f);
       return f;

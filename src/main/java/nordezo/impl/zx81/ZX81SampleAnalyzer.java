@@ -266,7 +266,7 @@ public class ZX81SampleAnalyzer implements SampleAnalyzer
     {
         // Zero the length of four waves
         int waveWidth = 4;
-        int conversion = (int)(1.0 / mSample.getRateMultiplier());
+        int conversion = Math.max(1, (int)(1.0 / mSample.getRateMultiplier()));
         int numValues = waveWidth * mWaveValues.length / conversion;
         mSample.startModification(index, numValues);
         for (int i = 0; i < numValues; i++)
@@ -305,8 +305,8 @@ public class ZX81SampleAnalyzer implements SampleAnalyzer
         int numWaves = 4;
         if (value != 0)  // a 1
             numWaves = 9;
-        int conversion = (int)(1.0 / mSample.getRateMultiplier());
-        int numValues = numWaves * mWaveValues.length / conversion;
+        int conversion = Math.max(1, (int)(1.0 / mSample.getRateMultiplier()));
+        int numValues = numWaves * ((mWaveValues.length + conversion - 1) / conversion);
         int numGapValues = 3 * mWaveValues.length / conversion;
         index = checkBitPosition(index);
 
