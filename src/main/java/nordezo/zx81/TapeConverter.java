@@ -286,7 +286,11 @@ public class TapeConverter
    {
       TapeConverterParameters parameters = mParameters[sampleNumber];
       mSamples[sampleNumber].setInvert(parameters.getInvert());
-      mSamples[sampleNumber].setChannel(parameters.getChannel());
+      // A channel the sample lacks was refused when it was read
+      if (parameters.getChannel() < mSamples[sampleNumber].getAudioFormat().getChannels())
+      {
+         mSamples[sampleNumber].setChannel(parameters.getChannel());
+      }
       ZX81SampleAnalyzerFactory factory =
          new ZX81SampleAnalyzerFactory(mSamples[sampleNumber], parameters.getAnalyzerParameters());
       factory.setDebugLevels(mDebugLevels);

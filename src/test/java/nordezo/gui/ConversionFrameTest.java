@@ -401,6 +401,14 @@ class ConversionFrameTest
       assertEquals(0, analyzer(0).numAnalyzers());
       onEDT(() -> mConverter.loadConfig(config));
       assertEquals(1, analyzer(0).numAnalyzers());
+
+      // A channel that a mono recording lacks stays out of its analysis
+      load(TestRecordings.wav(mDir, "hello", HELLO), 0);
+      mConverter.getParameters(0).setChannel(1);
+      onEDT(() -> mConverter.convert());
+      assertEquals(1, analyzer(0).numAnalyzers());
+      mConverter.getParameters(0).setChannel(-1);
+      onEDT(() -> mConverter.convert());
    }
 
    @Test
