@@ -198,14 +198,13 @@ public class TapeConverter
    }
 
    /**
-    * The sample's invert or channel setting changed: read the sample again
-    * and convert it.
+    * The sample's invert or channel setting changed: read the sample again.
+    * The caller converts it.
     */
    public void samplePropertiesUpdated(int sampleNumber)
    throws IOException, UnsupportedAudioFileException
    {
       mSamples[sampleNumber] = readSample(mSampleFiles[sampleNumber], mParameters[sampleNumber]);
-      convert(sampleNumber);
    }
 
    /**
