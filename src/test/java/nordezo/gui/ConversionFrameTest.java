@@ -49,6 +49,7 @@ import org.junit.jupiter.api.io.TempDir;
 import nordezo.MultiSampleAnalyzer;
 import nordezo.Sample;
 import nordezo.impl.zx81.ZX81SampleAnalyzer;
+import nordezo.zx81.PFileUtils;
 import nordezo.zx81.TapeConverter;
 import nordezo.zx81.TestRecordings;
 
@@ -262,14 +263,8 @@ class ConversionFrameTest
    {
       File two = TestRecordings.twoPrograms(new File(mDir, "repair.wav"), HELLO, HELLO2);
       File slow = TestRecordings.wav(mDir, "slow", HELLO);   // 22050 Hz, 8 bits
-      AudioInputStream in = AudioSystem.getAudioInputStream(slow);
-      byte[] slowValues = in.readAllBytes();
-      in.close();
-      byte[] fastValues = new byte[(int)(slowValues.length * 48000L / 22050)];
-      for (int i = 0; i < fastValues.length; i++) fastValues[i] = slowValues[(int)(i * 22050L / 48000)];
       File fast = new File(mDir, "fast.wav");
-      AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(fastValues), new AudioFormat(48000, 8, 1, false, false),
-                                             fastValues.length), AudioFileFormat.Type.WAVE, fast);
+      PFileUtils.main(new String[] { "-p", new File(mDir, "slow.p").getPath(), "-f", fast.getPath(), "-z", "FAST", "-r", "48000" });
       for (File f : new File[] { two, slow, fast })
       {
          load(f, 0);

@@ -236,10 +236,10 @@ public class ZX81SampleGenerator
   
   double mult = rate / DEFAULT_SAMPLE_RATE;
 
-  int totalSize = (int)(((totalOnes*9 + totalZeros*4) * WAVE_LENGTH +
-                   (totalOnes + totalZeros)*mBitGap + 
-                   (int)(totalGap*rate/1000) + 
-                   mLeader + mTrailer) * mult);
+  int totalSize = (int)((totalOnes*9 + totalZeros*4) * Math.ceil(WAVE_LENGTH*mult) +
+                   ((totalOnes + totalZeros)*mBitGap + 
+                   mLeader + mTrailer) * mult) +
+                   (int)(totalGap*rate/1000);
   byte[] buffer = new byte[totalSize];
 
   int pos = (int)(mLeader * mult);
