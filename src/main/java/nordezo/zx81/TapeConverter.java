@@ -190,6 +190,7 @@ public class TapeConverter
          if (mSampleFiles[sampleNumber] != null)
          {
             parameters.setSampleFileName(mSampleFiles[sampleNumber].getName(), true);
+            convert(sampleNumber);
          }
          throw exc;
       }

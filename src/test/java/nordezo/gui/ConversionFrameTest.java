@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -231,10 +232,15 @@ class ConversionFrameTest
       load(two, 0);
       assertPrograms(0, new String[] { "ONE", "TWO" }, new byte[][] { HELLO, HELLO2 });
 
+      load(wav, 0);
       File notRecording = TestRecordings.write(new File(mDir, "notes.wav"), "not a recording".getBytes());
-      assertThrows(UnsupportedAudioFileException.class, () -> mConverter.loadSample(notRecording, 0));
-      assertEquals(two, mConverter.getSampleFile(0));
-      assertEquals("two", mConverter.getParameters(0).getRootName());
+      ExecutionException refused = assertThrows(ExecutionException.class, () -> load(notRecording, 0));
+      assertTrue(refused.getCause() instanceof UnsupportedAudioFileException);
+      assertEquals(wav, mConverter.getSampleFile(0));
+      File pDir = new File(mDir, "afterRefused");
+      pDir.mkdir();
+      assertEquals(1, mConverter.writePFiles(0, pDir));
+      assertArrayEquals(HELLO, Files.readAllBytes(new File(pDir, "hello.p").toPath()));
    }
 
    @Test
