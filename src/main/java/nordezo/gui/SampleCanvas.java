@@ -294,8 +294,8 @@ public class SampleCanvas
     
     private void undo() {
         int undoIndex = mConverter.undo(mSampleNumber);
-        if(undoIndex < mStartIndex || undoIndex > mStartIndex + getWidth()) {
-            setStartIndex(Math.max(mCursorIndex - (getWidth() / 2), 0));
+        if(undoIndex != -1 && (undoIndex < mStartIndex || undoIndex > mStartIndex + getWidth())) {
+            setStartIndex(Math.max(undoIndex - (getWidth() / 2), 0));
             setCursorIndex(undoIndex);
         }
     }
@@ -303,8 +303,8 @@ public class SampleCanvas
     
     private void redo() {
         int undoIndex = mConverter.redo(mSampleNumber);
-        if(undoIndex < mStartIndex || undoIndex > mStartIndex + getWidth()) {
-            setStartIndex(Math.max(mCursorIndex - (getWidth() / 2), 0));
+        if(undoIndex != -1 && (undoIndex < mStartIndex || undoIndex > mStartIndex + getWidth())) {
+            setStartIndex(Math.max(undoIndex - (getWidth() / 2), 0));
             setCursorIndex(undoIndex);
         }
     }

@@ -293,13 +293,21 @@ class ConversionFrameTest
          onEDT(() -> canvas.dispatchEvent(new KeyEvent(canvas, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, '1')));
          assertEquals(1, analyzer(0).getBitValue(middle));
 
+         Action away = () -> onEDT(() -> {   // the cursor placed at the start, far from the change
+            mFrame.setStartIndex(0, 0);
+            canvas.dispatchEvent(new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, 0, 10, 1, false));
+         });
+         away.run();
          click(mFrame, "SamplePanel_undo");
          assertArrayEquals(original, values(mConverter.getSample(0)));
          assertEquals(0, analyzer(0).getBitValue(middle));
          assertArrayEquals(originalBytes, analyzer(0).getSampleAnalyzer(0).getBytes());
+         assertTrue(canvas.getStartIndex() < middle && middle < canvas.getStartIndex() + canvas.getWidth());
 
+         away.run();
          click(mFrame, "SamplePanel_redo");
          assertEquals(1, analyzer(0).getBitValue(middle));
+         assertTrue(canvas.getStartIndex() < middle && middle < canvas.getStartIndex() + canvas.getWidth());
          click(mFrame, "SamplePanel_save");
          assertEquals(original.length, AudioSystem.getAudioFileFormat(f).getFrameLength());
          load(f, 0);
