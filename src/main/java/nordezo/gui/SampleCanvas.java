@@ -201,7 +201,7 @@ public class SampleCanvas
         g.drawLine(lastBitEndIndex - mStartIndex, 0, lastBitEndIndex - mStartIndex, height);
         
         // Paint the cursor.
-        if(mCursorIndex != 0) {
+        if(mCursorIndex != -1) {
             g.setColor(Color.MAGENTA);
             g.drawLine(mCursorIndex - mStartIndex, 0, mCursorIndex - mStartIndex, height);
         }
@@ -231,9 +231,9 @@ public class SampleCanvas
         other.getBitNumber(pos);
         
         SampleAnalyzer analyzer = mConverter.getSampleAnalyzer(mSampleNumber);
-        int newIndex = analyzer.getBitStartIndex(pos[0]) + pos[1];
+        int newIndex = analyzer.getBitStartIndex(pos[0]);
         if(newIndex != -1) {
-            setStartIndex(newIndex);
+            setStartIndex(newIndex + pos[1]);
         }
     }
     
