@@ -65,6 +65,8 @@ public class DualSamplePanel extends JPanel implements ActionListener, KeyListen
 		mButtonPanel.add(mSyncNextDiffButton = cf.createButton(this, "syncnextdiff", -1, true));
 
 		addKeyListeners(this);
+		addKeyListeners(mSamplePanels[1]);
+		addKeyListeners(mButtonPanel);
 
 		refresh();
 	}
