@@ -132,7 +132,7 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener, A
 		p.add(mConfigFileLabel = new JLabel());
 		p.add(mConfigFileLoadButton = cf.createButton(this, "load", KeyEvent.VK_L, true));
 		p.add(mConfigFileSaveButton = cf.createButton(this, "save", KeyEvent.VK_S, true));
-		p.add(mConfigFileSaveAsButton = cf.createButton(this, "saveas", KeyEvent.VK_A, true));
+		p.add(mConfigFileSaveAsButton = cf.createButton(this, "saveas", KeyEvent.VK_V, true));
 
 		// Create panel to hold settings for each sample
 		mCentrePanel = new JPanel(new GridLayout(1, 0));
@@ -156,7 +156,7 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener, A
 		getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 
 		// Create file dialog
-		mFileDialog = new JFileChooser("Select Configuration File to Load");
+		mFileDialog = new JFileChooser();
 
 		refresh();
 	}
@@ -197,6 +197,9 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener, A
 			mNumSamples = newSamples;
 		}
 		refreshParameters(0);
+		if (mNumSamples == 2) {
+			refreshParameters(1);
+		}
 		pack();
 	}
 
@@ -256,6 +259,7 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener, A
 			if (oldConfigFile != null) {
 				mFileDialog.setCurrentDirectory(oldConfigFile.getAbsoluteFile().getParentFile());
 			}
+			mFileDialog.setDialogTitle(null);
 			int result = mFileDialog.showSaveDialog(this);
 			if (result == JFileChooser.APPROVE_OPTION) {
 				saveFile = mFileDialog.getSelectedFile();
@@ -287,6 +291,7 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener, A
 		if (cp.getConfigFile() != null) {
 			mFileDialog.setSelectedFile(cp.getConfigFile().getAbsoluteFile());
 		}
+		mFileDialog.setDialogTitle("Select Configuration File to Load");
 		int result = mFileDialog.showOpenDialog(this);
 		if (result == JFileChooser.APPROVE_OPTION) {
 			File f = mFileDialog.getSelectedFile();
