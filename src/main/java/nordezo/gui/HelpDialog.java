@@ -56,9 +56,9 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
 
 		setName("HelpDialog");
 
-		loadHelpData();
-
 		mConverter = converter;
+
+		loadHelpData();
 
 		ConversionFrame cf = mConverter.getConversionFrame();
 		JPanel topPanel = new JPanel();
@@ -176,7 +176,7 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
 
 			if (mHistoryPosition > 0)
 			{
-				storeScrollPosition(mScrollHistory.size());
+				storeScrollPosition(mHistoryPosition - 1);
 			}
 		}
 
@@ -215,6 +215,7 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
 			}
 
 			((Properties) mHelpIdMap).load(inputStream);
+			inputStream.close();
 		}
 		catch (IOException exc)
 		{
