@@ -283,6 +283,7 @@ public class ConversionFrame extends JFrame
          if (is == null) throw new IOException("Failed to locate resource /help/componenttext.data");
 
          ((Properties)mComponentText).load(is);
+         is.close();
       }
       catch (IOException exc)
       {
