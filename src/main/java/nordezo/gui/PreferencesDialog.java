@@ -236,8 +236,16 @@ public class PreferencesDialog extends JDialog implements ActionListener, Prefer
     mPrefs.set("TapeConverter.squareWave", mSquareCheckBox.isSelected());
     mPrefs.set("TapeConverter.saveSampleAsZIP", mSaveSampleAsZipCheckBox.isSelected());
     mPrefs.set("TapeConverter.autoShowResults", mAutoShowResultsCheckBox.isSelected());
-    mPrefs.set("TapeConverter.maximumErrors", Integer.parseInt(mMaximumErrorsField.getText()));
-    mPrefs.set("TapeConverter.maximumWarnings", Integer.parseInt(mMaximumWarningsField.getText()));
+    try
+    {
+      mPrefs.set("TapeConverter.maximumErrors", Integer.parseInt(mMaximumErrorsField.getText()));
+      mPrefs.set("TapeConverter.maximumWarnings", Integer.parseInt(mMaximumWarningsField.getText()));
+    }
+    catch (NumberFormatException exc)
+    {
+      mMaximumErrorsField.setText(mPrefs.get("TapeConverter.maximumErrors", "50"));
+      mMaximumWarningsField.setText(mPrefs.get("TapeConverter.maximumWarnings", "1000"));
+    }
     
     applyDirectoryChange(mPDirectoryField, "TapeConverter.pFileDirectory");
     applyDirectoryChange(mTZXDirectoryField, "TapeConverter.tzxFileDirectory");
