@@ -52,7 +52,7 @@ public class ProgressBar extends BackgroundCanvas
     
     g.setColor(getBackground());
     Dimension size = getSize();
-    int barWidth = (size.width * mCurrValue) / mMaxValue;
+    int barWidth = (size.width * mCurrValue) / Math.max(mMaxValue, 1);
             
     g.fillRect(barWidth, 0, size.width - barWidth, size.height);
     
@@ -60,7 +60,7 @@ public class ProgressBar extends BackgroundCanvas
     
     if ((mText != null) || mPercentageText)
     {
-      String displayText = mPercentageText ? (100 * mCurrValue) / mMaxValue+"%" : mText;
+      String displayText = mPercentageText ? (100 * mCurrValue) / Math.max(mMaxValue, 1)+"%" : mText;
       mMetrics = g.getFontMetrics();
       int textHeight = mMetrics.getMaxAscent() - mMetrics.getMaxDescent();
       
