@@ -199,7 +199,7 @@ public class ListCanvas extends Canvas
 			dumpedLines.add(buff);
 		}
 
-		mLines = new ArrayList();
+		mLines = dumpedLines.isEmpty() ? mNoListingAvailableLines : new ArrayList();
 		for (int dl = 0; dl < dumpedLines.size(); dl++)
 		{
 			StringBuffer buff = (StringBuffer)dumpedLines.get(dl);
