@@ -168,8 +168,14 @@ public class TapeConverterParameters extends Parameters
       mConfigFile = configFile;
       mProperties.clear();
       FileInputStream fis = new FileInputStream(mConfigFile);
-      mProperties.load(fis);
-      fis.close();
+      try
+      {
+         mProperties.load(fis);
+      }
+      finally
+      {
+         fis.close();
+      }
       initialize();
    }
    
@@ -184,10 +190,16 @@ public class TapeConverterParameters extends Parameters
       for (Iterator i = sorted.entrySet().iterator(); i.hasNext(); )
       {
          Map.Entry e = (Map.Entry)i.next();
-         writer.println(e.getKey() + "=" + e.getValue());
+         // Escape what Properties.load would read as a separator or escape
+         writer.println(((String)e.getKey()).replaceAll("([\\\\ \t:=#!])", "\\\\$1") + "="
+                        + ((String)e.getValue()).replaceAll("\\\\", "\\\\\\\\"));
       }
       writer.flush();
       writer.close();
+      if (writer.checkError())
+      {
+         throw new IOException("Error writing " + configFile);
+      }
       mConfigFile = configFile;
    }
    

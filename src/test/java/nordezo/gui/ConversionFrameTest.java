@@ -364,7 +364,7 @@ class ConversionFrameTest
    void analysisSettingsApplyReconvertsAndAreKeptInTheConfigurationFile()
    throws Exception
    {
-      load(TestRecordings.wav(mDir, "hello", HELLO), 0);
+      load(TestRecordings.wav(mDir, "my tape", HELLO), 0);
       menu("ASet");
       Window settings = window("AnalysisSettingsDialog");
       type(settings, "AnalysisSettingsPanel_noise", "1000");
@@ -375,7 +375,7 @@ class ConversionFrameTest
 
       File config = new File(mDir, "analysis.config");
       mConverter.saveConfig(config);
-      assertTrue(new String(Files.readAllBytes(config.toPath())).contains("hello.noise=1000"));
+      assertTrue(new String(Files.readAllBytes(config.toPath())).contains("my\\ tape.noise=1000"));
       type(settings, "AnalysisSettingsPanel_noise", "def");
       click(settings, "AnalysisSettingsDialog_ok");
       assertEquals(1, analyzer(0).numAnalyzers());
