@@ -41,6 +41,11 @@ class ConvertTestTest
       String second = run(args);
       assertTrue(second.contains("new: 0, 2 .TZX files, new: 0. Failed samples: 0"), second);
       assertTrue(second.contains("two.tzx: Succeeded comparison"), second);
+
+      // A configuration that names more programs than it expects
+      File config = TestRecordings.write(new File(mDir, "names.config"), "two.numFiles=2\ntwo.fileNames=one,two,three\n".getBytes());
+      String named = run(new String[] { "-s", mDir + "/samples", "-p", mDir + "/P", "-t", mDir + "/tzx", "-c", config.getPath() });
+      assertArrayEquals(TestRecordings.program(52), Files.readAllBytes(new File(mDir, "P/set/two.2.two.p").toPath()), named);
    }
 
    private static String run(String[] args)

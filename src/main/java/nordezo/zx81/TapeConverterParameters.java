@@ -87,10 +87,10 @@ public class TapeConverterParameters extends Parameters
       {
          extPos = sampleFileName.lastIndexOf('.', sampleFileName.length() - 5);
       }
-      String rootName = (extPos != -1)
+      int slashPos = sampleFileName.lastIndexOf(File.separatorChar);
+      String rootName = (extPos > slashPos)
                           ? sampleFileName.substring(0, extPos)
                           : sampleFileName;
-      int slashPos = sampleFileName.lastIndexOf(File.separatorChar);
       mRootName = (slashPos != -1)
                     ? rootName.substring(slashPos + 1)
                     : rootName;
@@ -229,7 +229,7 @@ public class TapeConverterParameters extends Parameters
          mAnalyzerParameters = new ZX81SampleAnalyzerParameters[numExpectedFiles];
          mFileNames = new String[numExpectedFiles];
          StringTokenizer tok = new StringTokenizer(fileNames, ",");
-         mNumKnownFiles = Math.max(tok.countTokens(), 1);
+         mNumKnownFiles = Math.max(Math.min(tok.countTokens(), numExpectedFiles), 1);
          for (int i=0; i<numExpectedFiles; i++)
          {
             if (tok.hasMoreTokens())
@@ -245,6 +245,9 @@ public class TapeConverterParameters extends Parameters
       }
       else
       {
+         mFileNames = new String[1];
+         mFileNames[0] = "program1";
+         mNumKnownFiles = 1;
          mAnalyzerParameters = new ZX81SampleAnalyzerParameters[1];
          mAnalyzerParameters[0] = mDefaults;
       }
@@ -297,7 +300,7 @@ public class TapeConverterParameters extends Parameters
             mFileNames[i] = (oldNames != null) && (i < oldNames.length)
                               ? oldNames[i]
                               : ("program" + (i + 1));
-            if ((i < oldParams.length) && (oldParams.length != 1))
+            if ((oldParams != null) && (i < oldParams.length) && (oldParams.length != 1))
             {
                mAnalyzerParameters[i] = oldParams[i];
             }

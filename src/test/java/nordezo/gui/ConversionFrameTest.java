@@ -340,6 +340,27 @@ class ConversionFrameTest
    }
 
    @Test
+   void oneExpectedProgramIsWrittenAsOnePFileAndSavedUnderANewName()
+   throws Exception
+   {
+      File alone = TestRecordings.wav(mDir, "alone", HELLO);
+      load(alone, 0);
+      menu("ASet");
+      Window settings = window("AnalysisSettingsDialog");
+      type(settings, "SampleParametersPanel_numexpectedfiles", "1");
+      click(settings, "AnalysisSettingsDialog_ok");
+      load(alone, 1);   // the second sample's parameters are new, as the first's are at the start
+      File pDir = new File(mDir, "alone");
+      pDir.mkdir();
+      assertEquals(1, mConverter.writePFiles(1, pDir));
+      assertArrayEquals(HELLO, Files.readAllBytes(new File(pDir, "alone.p").toPath()));
+      onEDT(() -> mConverter.saveSample(new File(mDir, "alone2.wav"), 1));
+      assertEquals(1, mConverter.writePFiles(1, pDir));
+      assertTrue(new File(pDir, "alone2.p").exists());
+      onEDT(() -> mFrame.closeSample(1));
+   }
+
+   @Test
    void comparesASecondSampleAtItsFirstDifference()
    throws Exception
    {
