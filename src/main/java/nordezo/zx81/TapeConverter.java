@@ -165,7 +165,14 @@ public class TapeConverter
       {
          stream = AudioSystem.getAudioInputStream(f);
       }
-      return new Sample(stream, parameters.getInvert(), parameters.getChannel());
+      try
+      {
+         return new Sample(stream, parameters.getInvert(), parameters.getChannel());
+      }
+      finally
+      {
+         stream.close();
+      }
    }
 
    /**
@@ -459,7 +466,7 @@ public class TapeConverter
          int pauseEnd = (i + 1 < analyzer.numAnalyzers())
                           ? analyzer.getSampleAnalyzer(i + 1).getFirstBitStartIndex()
                           : mSamples[sampleNumber].numSamples();
-         int pause = (int)((pauseEnd - program.getLastBitEndIndex()) * 1000
+         int pause = (int)((pauseEnd - program.getLastBitEndIndex()) * 1000L
                            / mSamples[sampleNumber].getSamplesPerSecond());
          blocks.add(new TZXZX81Block(program.getProgramNameBytes(), program.getBytes(),
                                      Math.min(pause, 0xffff)));

@@ -50,7 +50,9 @@ import org.junit.jupiter.api.io.TempDir;
 import nordezo.MultiSampleAnalyzer;
 import nordezo.Sample;
 import nordezo.impl.zx81.ZX81SampleAnalyzer;
+import nordezo.impl.zx81.ZX81SampleGenerator;
 import nordezo.zx81.PFileUtils;
+import nordezo.zx81.TZXZX81Block;
 import nordezo.zx81.TapeConverter;
 import nordezo.zx81.TestRecordings;
 
@@ -337,6 +339,12 @@ class ConversionFrameTest
       load(TestRecordings.wav(mDir, "single", HELLO), 0);
       assertEquals(1, mConverter.writePFiles(0, pDir));
       assertArrayEquals(HELLO, Files.readAllBytes(new File(pDir, "single.p").toPath()));
+
+      File quiet = new File(mDir, "quiet.wav");   // 50 seconds of silence after the program
+      new ZX81SampleGenerator(new byte[][] { HELLO }, new byte[][] { { 52, 51, 42 } }, new int[] { 50000 }).write(44100, false, quiet);
+      load(quiet, 0);
+      mConverter.writeTZXFile(0, tzx);
+      assertEquals(50, ((TZXZX81Block)TZXZX81Block.readFile(new ByteArrayInputStream(Files.readAllBytes(tzx.toPath()))).get(0)).getPause() / 1000);
    }
 
    @Test
