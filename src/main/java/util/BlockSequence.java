@@ -47,14 +47,14 @@ public class BlockSequence
         {
             throw new IllegalArgumentException("Cannot add block ending at 0");
         }
+        while (start < mLastBlockEnd)
+        {
+            removeLastBlock();
+        }
         if (mFirstBlockStart == -1)
         {
             mFirstBlockStart = start;
             mFirstBlockEnd = end;
-        }
-        while (start < mLastBlockEnd)
-        {
-            removeLastBlock();
         }
         mStarts.add(start);
         mEnds.add(end);
@@ -71,6 +71,7 @@ public class BlockSequence
             mEnds.remove();
             mValues.remove();
             mNumBlocks--;
+            mPreviousFindIndex = -9999;
             if (mNumBlocks == 0)
             {
                 mFirstBlockStart = -1;
@@ -84,8 +85,9 @@ public class BlockSequence
 
     public int isBlockEnd(int index)
     {
-        int position = findPosition(index);
-        if (position < mNumBlocks)
+        // findPosition returns the block after the one that ends at index
+        int position = findPosition(index) - 1;
+        if (position >= 0)
         {
             if (index == mEnds.get(position))
             {
