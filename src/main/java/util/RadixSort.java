@@ -84,20 +84,20 @@ public class RadixSort
         if (!done)
         {
             // handle each bucket
-            for (int i = 1; i < counts.length; i++)
+            for (int i = 0; i < counts.length; i++)
             {
                 if (counts[i] > 2)
                 {
                     radixSort(entries,
                           keyIndex + 1,
-                          start + offsets[i - 1],
+                          start + offsets[i] - counts[i],
                           start + offsets[i],
                           handler);
                 } else if (counts[i] == 2)
                 {
                     directCompare(entries,
                                   keyIndex + 1,
-                                  start + offsets[i - 1],
+                                  start + offsets[i] - counts[i],
                                   handler);
                 }
             }
@@ -110,14 +110,15 @@ public class RadixSort
         int len2 = handler.length(lines[start + 1]);
         int checkLen = Math.min(len1, len2) + 1;
         int i;
-        for (i = keyIndex; i < checkLen; i++)
+        // The shorter one may have ended before keyIndex, in slot 0
+        for (i = Math.min(keyIndex, checkLen - 1); i < checkLen; i++)
         {
             if (len1 == i)
             {
                 return;
             }
             int key1 = handler.getKey(lines[start], i);
-            int key2 = handler.getKey(lines[start+1], i);
+            int key2 = (len2 == i) ? -1 : handler.getKey(lines[start+1], i);
             if (len2 == i || key1 > key2)
             {
                 // swop 'em

@@ -5,17 +5,19 @@ public final class RadixSortStringHandler implements RadixSortElementHandler
     public int getSlot(Object element, int keyIndex)
     {
         String e = (String) element;
-        return keyIndex < e.length() ? e.charAt(keyIndex) & 0xFF : 0;
+        return keyIndex < length(e) ? getKey(e, keyIndex) : 0;
     }
 
     public int getKey(Object element, int keyIndex)
     {
-        return ((String) element).charAt(keyIndex);
+        // Two keys for each character: its high byte, then its low byte
+        char c = ((String) element).charAt(keyIndex / 2);
+        return (keyIndex % 2 == 0) ? c >> 8 : c & 0xFF;
     }
 
     public int length(Object element)
     {
-        return ((String) element).length();
+        return 2 * ((String) element).length();
     }
 
     public String toString(Object element)
