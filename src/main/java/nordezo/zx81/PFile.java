@@ -53,11 +53,16 @@ public class PFile
         
         FileInputStream fis = new FileInputStream( pFile );
         
-        mFileBytes = new byte[ fis.available() ];
+        try
+        {
+            mFileBytes = new byte[ fis.available() ];
         
-        fis.read( mFileBytes );
-        
-        fis.close();
+            fis.read( mFileBytes );
+        }
+        finally
+        {
+            fis.close();
+        }
         
         initialize();
     }

@@ -62,9 +62,14 @@ public class Preferences
             {
                 FileInputStream fis = new FileInputStream( mPreferencesFile );
                 
-                mProperties.load( fis );
-                
-                fis.close();
+                try
+                {
+                    mProperties.load( fis );
+                }
+                finally
+                {
+                    fis.close();
+                }
             }
         }
     }
@@ -178,6 +183,10 @@ public class Preferences
             return true;
         }
         
+        mProperties.setProperty( key, value );
+        
+        firePreferenceUpdateEvent( source, key );
+        
         try 
         { 
             save( false ); 
@@ -188,10 +197,6 @@ public class Preferences
             
             return false;
         }            
-        
-        mProperties.setProperty( key, value );
-        
-        firePreferenceUpdateEvent( source, key );
         
         return true;
     }

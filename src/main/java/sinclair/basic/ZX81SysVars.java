@@ -194,7 +194,7 @@ public class ZX81SysVars {
 		int value = 0;
 		if (varAddress >= firstVar) {
 			final int pos = start + (varAddress - firstVar);
-			if (pos >= memory.length) {
+			if (pos + Math.min(varSize, 2) > memory.length) {
 				return 0;
 			}
 			if (varSize > 0) {
