@@ -272,6 +272,11 @@ public class Preferences
                 writer.flush();
                 writer.close();
         
+                if ( writer.checkError() )
+                {
+                    throw new IOException( "Error writing " + mPreferencesFile );
+                }
+        
                 mLastSaveTime = currentTime;
             }
         }
