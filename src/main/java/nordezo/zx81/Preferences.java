@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -256,7 +257,7 @@ public class Preferences
         
                 tm.putAll( mProperties );
         
-                PrintWriter writer = new PrintWriter( new FileWriter( mPreferencesFile ) );
+                PrintWriter writer = new PrintWriter( new FileWriter( mPreferencesFile, StandardCharsets.ISO_8859_1 ) );
         
                 writer.println( "# " + mFileHeader ); 
                 writer.println( "# " + new Date().toString() );

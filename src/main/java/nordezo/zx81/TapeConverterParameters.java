@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Map;
@@ -184,7 +185,7 @@ public class TapeConverterParameters extends Parameters
    {
       TreeMap<Object,Object> sorted = new TreeMap<Object,Object>();
       sorted.putAll(mProperties);
-      PrintWriter writer = new PrintWriter(new FileWriter(configFile));
+      PrintWriter writer = new PrintWriter(new FileWriter(configFile, StandardCharsets.ISO_8859_1));
       writer.println("# " + CONFIG_FILE_HEADER);
       writer.println("# " + new Date().toString());
       for (Iterator i = sorted.entrySet().iterator(); i.hasNext(); )
