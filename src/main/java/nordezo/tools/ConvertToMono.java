@@ -185,6 +185,7 @@ implements WindowListener
             AudioFormat inputFormat = ais.getFormat();
             int channels = inputFormat.getChannels();
             boolean bigEndian = inputFormat.isBigEndian();
+            boolean unsigned = inputFormat.getEncoding().equals( AudioFormat.Encoding.PCM_UNSIGNED );
             
             int frameSize = inputFormat.getFrameSize();
             
@@ -215,7 +216,7 @@ implements WindowListener
                         
                         if ( sampleSize == 1 )
                          {
-                            cval = buffer[ pos + c * sampleSize ];
+                            cval = ( unsigned ? ( buffer[ pos + c * sampleSize ] & 0xFF ) - 128 : buffer[ pos + c * sampleSize ] );
                         }
                         else
                         {

@@ -1,9 +1,13 @@
 package nordezo.tools;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
@@ -40,5 +44,24 @@ class ConvertToMonoTest
          // the louder channel's high byte, as 8-bit WAV keeps it: unsigned
          assertEquals((byte)(frames[4 * i + 1] + 128), values[i]);
       }
+   }
+
+   @Test
+   void convertsAnEightBitStereoRecordingWithASilentChannel()
+   throws Exception
+   {
+      File wav = TestRecordings.wav(mDir, "hi", TestRecordings.program(46));
+      byte[] values = AudioSystem.getAudioInputStream(wav).readAllBytes();
+      byte[] stereo = new byte[values.length * 2];
+      for (int i=0; i<values.length; i++)
+      {
+         stereo[2 * i] = values[i];
+         stereo[2 * i + 1] = (byte)0x80;   // silence, as 8-bit WAV keeps it: unsigned
+      }
+      File f = new File(mDir, "tape_1.wav");
+      AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(stereo), new AudioFormat(22050, 8, 2, false, false),
+                                             values.length), AudioFileFormat.Type.WAVE, f);
+      ConvertToMono.main(new String[] { "-i", f.getPath(), "-o", mDir.getPath(), "-y" });
+      assertArrayEquals(values, AudioSystem.getAudioInputStream(new File(mDir, "tape.B.wav")).readAllBytes());
    }
 }
