@@ -171,8 +171,10 @@ public class Sample
     DataLine.Info sourceInfo = new DataLine.Info(SourceDataLine.class, mAudioFormat);
     mLine = (SourceDataLine) AudioSystem.getLine(sourceInfo);
     mLine.open(mAudioFormat, 10000);
-    FloatControl control = (FloatControl) mLine.getControl(FloatControl.Type.MASTER_GAIN);
-    control.setValue(control.getMaximum() - 0.01f);
+    if (mLine.isControlSupported(FloatControl.Type.MASTER_GAIN)) {
+      FloatControl control = (FloatControl) mLine.getControl(FloatControl.Type.MASTER_GAIN);
+      control.setValue(control.getMaximum() - 0.01f);
+    }
     mPlayStartIndex = sampleIndex * mBytesPerFrame;
     if (newThread) {
       new Thread(this).start();

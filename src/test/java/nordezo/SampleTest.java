@@ -3,14 +3,17 @@ package nordezo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * A value written into a sample reads back the same, and undo restores it.
+ * A value written into a sample reads back the same, and undo restores it;
+ * a sample plays through the sound device stand-in.
  */
 class SampleTest
 {
@@ -41,6 +44,22 @@ class SampleTest
             sample.undo();
             assertEquals(before, sample.getSampleValue(50));
          }
+      }
+   }
+
+   @Test
+   void playsAFourChannelSampleWhoseLineHasNoMasterGain()
+   throws Exception
+   {
+      AudioFormat format = new AudioFormat(22050, 16, 4, true, false);
+      Sample sample = new Sample(new AudioInputStream(new ByteArrayInputStream(new byte[8 * 2205]), format, 2205),
+                                 false, 0);
+      for (int i = 0; i < 2; i++)
+      {
+         sample.play(100, false);
+         File played = new File(System.getenv("PLAYED_SOUND"));
+         assertEquals(2205 - 100, AudioSystem.getAudioFileFormat(played).getFrameLength());
+         played.delete();
       }
    }
 }
