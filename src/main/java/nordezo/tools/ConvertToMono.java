@@ -220,7 +220,7 @@ implements WindowListener
                         }
                         else
                         {
-                            int high = ( bigEndian ? (int)buffer[ pos + c * sampleSize ] : (int)buffer[ pos + 1 + c * sampleSize ] );
+                            int high = ( bigEndian ? (int)buffer[ pos + c * sampleSize ] : (int)buffer[ pos + sampleSize - 1 + c * sampleSize ] );
                             
                             cval = high;
                         }
