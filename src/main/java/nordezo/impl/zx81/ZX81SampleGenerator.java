@@ -138,9 +138,12 @@ public class ZX81SampleGenerator
    (SourceDataLine)(AudioSystem.getLine( sourceInfo ));
   line.open( format, 10000 );
   
-  FloatControl gainControl = 
-   (FloatControl)line.getControl( FloatControl.Type.MASTER_GAIN );
-  gainControl.setValue( gainControl.getMaximum() - 0.01f );
+  if( line.isControlSupported( FloatControl.Type.MASTER_GAIN ) )
+  {
+   FloatControl gainControl = 
+    (FloatControl)line.getControl( FloatControl.Type.MASTER_GAIN );
+   gainControl.setValue( gainControl.getMaximum() - 0.01f );
+  }
   
   line.start();
   line.write( sample, 0, sample.length );
@@ -165,7 +168,7 @@ public class ZX81SampleGenerator
  
   AudioFileFormat.Type fileType = AudioFileFormat.Type.WAVE;
 
-  int extPos = sampleFile.getName().indexOf(".");
+  int extPos = sampleFile.getName().lastIndexOf(".");
   if( extPos != -1 ) 
   {
    String extension = sampleFile.getName().substring( extPos+1 );
