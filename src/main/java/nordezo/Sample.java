@@ -54,14 +54,17 @@ public class Sample
     mSampleData = new byte[stream.available()];
     int total = 0;
     int numRead = 0;
-    while (total < mSampleData.length && (numRead = stream.read(mSampleData, total, mSampleData.length-total)) != -1)
-      total += numRead;
+    try {
+      while (total < mSampleData.length && (numRead = stream.read(mSampleData, total, mSampleData.length-total)) != -1)
+        total += numRead;
+    }
+    finally {
+      stream.close();
+    }
     mNumFrames = mSampleData.length / mBytesPerFrame;
     
     // Create the modification history
     mModHistory = new SampleModificationHistory(this);
-
-    stream.close();
   }
 
   /**
@@ -188,8 +191,9 @@ public class Sample
     mLine.start();
     // Write data to the internal buffer of the data line where it will be delivered to the speaker.
     mLine.write(mSampleData, mPlayStartIndex, mSampleData.length-mPlayStartIndex);
-    if (mLine != null)
-      mLine.drain();
+    SourceDataLine line = mLine;  // stopPlaying() may clear mLine meanwhile
+    if (line != null)
+      line.drain();
     stopPlaying();
   }
 
