@@ -47,7 +47,7 @@ public class MultiSampleAnalyzer implements SampleAnalyzer {
 	private SampleAnalyzer[] mSampleAnalyzers = new SampleAnalyzer[200];
 	
 	/** The index within the sample data where the analyzer started. **/
-	private int[] mStarts = new int[200];
+	private int[] mStarts = new int[201];
 	
 	/** The minimum number of seconds that must elapse from the last byte before the next file starts. **/
 	private int mMinSecondsGap = 2;
@@ -103,7 +103,7 @@ public class MultiSampleAnalyzer implements SampleAnalyzer {
 	 */
 	private int getAnalyzerNumber(final int sampleIndex) {
 		for (int i = 0; i < mNumAnalyzers; i++) {
-			if (sampleIndex > mStarts[i] && sampleIndex < mStarts[i +1]) {
+			if (sampleIndex >= mStarts[i] && sampleIndex < mStarts[i +1]) {
 				return i;
 			}
 		}
