@@ -172,9 +172,9 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor
      */
     public int numBytesProcessed()
     {
-        // Ignore any partial PFile - that is, if we get 116 bytes or less, 
-        // assume no bytes were loaded.
-        if (mBytes.length() <= 116)
+        // Ignore any partial PFile - that is, if we get 116 bytes or less 
+        // after the program name, assume no bytes were loaded.
+        if (mBytes.length() <= Math.max(0, mProgramNameLength) + 116)
             return 0;
         return super.numBytesProcessed(); 
     }

@@ -274,8 +274,8 @@ public class ZX81SampleAnalyzer implements SampleAnalyzer
             mSample.setSampleValue(index++, 0);
         }
         mSample.endModification();
-        if (index < mBeginIndex)
-            mBeginIndex = index;
+        if (index - numValues < mBeginIndex)
+            mBeginIndex = index - numValues;
         return analyze(mBeginIndex, maxErrors, maxWarnings, printMessages);
     }
     
@@ -324,8 +324,8 @@ public class ZX81SampleAnalyzer implements SampleAnalyzer
         for (int i = 0; i < numGapValues; i++)
             mSample.setSampleValue(index + i, 0);
         mSample.endModification();
-        if (index < mBeginIndex)
-            mBeginIndex = index;
+        if (index - numValues - numGapValues < mBeginIndex)
+            mBeginIndex = index - numValues - numGapValues;
         return analyze(mBeginIndex, maxErrors, maxWarnings, printMessages);
     }
 
