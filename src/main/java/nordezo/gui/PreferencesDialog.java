@@ -243,8 +243,8 @@ public class PreferencesDialog extends JDialog implements ActionListener, Prefer
     }
     catch (NumberFormatException exc)
     {
-      mMaximumErrorsField.setText(mPrefs.get("TapeConverter.maximumErrors", "50"));
-      mMaximumWarningsField.setText(mPrefs.get("TapeConverter.maximumWarnings", "1000"));
+      refresh("TapeConverter.maximumErrors");
+      refresh("TapeConverter.maximumWarnings");
     }
     
     applyDirectoryChange(mPDirectoryField, "TapeConverter.pFileDirectory");
