@@ -10,5 +10,5 @@ public interface AnalysisListener {
 	 * The analysis of the sample is complete and clients can proceed in reading
 	 * values.
 	 */
-	void analysisComplete(AnalysisEvent analysisEventObject);
+	void analysisComplete(AnalysisEvent event);
 }

@@ -31,13 +31,13 @@ public interface BitProcessor {
 	/**
 	 * Add a bit to the bit processor.
 	 * 
-	 * @param value
 	 * @param sampleStartIndex
 	 *            the index of the start of the bit's sine wave
 	 * @param sampleEndIndex
 	 *            the index of the end of the bit's sine wave
+	 * @param value
 	 */
-	void addBit(int value, int sampleStartIndex, int sampleEndIndex);
+	void addBit(int sampleStartIndex, int sampleEndIndex, int value);
 
 	/**
 	 * Remove the last added bit. This will be used when we decide to process

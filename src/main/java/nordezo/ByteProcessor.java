@@ -35,13 +35,13 @@ public interface ByteProcessor {
 	/**
 	 * Add a byte to the byte processor.
 	 * 
-	 * @param value
 	 * @param sampleStartIndex
 	 *            the index of the start of the byte in the sample array
 	 * @param sampleEndIndex
 	 *            the index of the end of the byte in the sample array
+	 * @param value
 	 */
-	void processByte(int value, int sampleStartIndex, int sampleEndIndex);
+	void processByte(int sampleStartIndex, int sampleEndIndex, int value);
 
 	/**
 	 * Remove the last added byte. Provided so that we can experiment with

@@ -589,10 +589,10 @@ public class MultiSampleAnalyzer implements SampleAnalyzer {
 	/**
 	 * Not supported by this analyzer.
 	 *
-	 * @param byteNumber the first byte to be cleared.
+	 * @param sampleIndex the index in the sample after which messages would be removed.
 	 */
 	@Override
-	public void clearMessages(final int byteNumber) {
+	public void clearMessages(final int sampleIndex) {
 		throw new IllegalArgumentException("Not implemented");
 	}
 	

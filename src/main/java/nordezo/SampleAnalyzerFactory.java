@@ -2,6 +2,6 @@ package nordezo;
 
 public interface SampleAnalyzerFactory {
   
-  public SampleAnalyzer create(int maxNumSamples);
+  public SampleAnalyzer create(int analyzerNumber);
   
 }

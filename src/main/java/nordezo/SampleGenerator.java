@@ -7,7 +7,7 @@ import javax.sound.sampled.LineUnavailableException;
 
 public interface SampleGenerator {
 
-  void play(float rateMultiplier, boolean newThread) throws LineUnavailableException;
-  void write(float rateMultiplier, boolean zipped, File waveFile) throws IOException;
+  void play(float sampleRate, boolean squareWave) throws LineUnavailableException;
+  void write(float sampleRate, boolean squareWave, File sampleFile) throws IOException;
 
 }

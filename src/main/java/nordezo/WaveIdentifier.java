@@ -2,7 +2,7 @@ package nordezo;
 
 public interface WaveIdentifier {
   void initialize();
-  int identifyNextWave(int maxWaveLength, int i);
+  int identifyNextWave(int sampleIndex, int value);
   void completeProcessing();
   boolean processingDropOut();
   void startProcessingDropOut(int startIndex);
@@ -10,7 +10,7 @@ public interface WaveIdentifier {
   int getActualMaxWaveLength();
   int getAverageWaveLength();
   int getNoiseThreshold();
-  int getWaveValue(int i);
-  int getFitValue(int i);
+  int getWaveValue(int sampleIndex);
+  int getFitValue(int sampleIndex);
   void cleanUp();
 }

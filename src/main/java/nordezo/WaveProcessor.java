@@ -3,8 +3,8 @@ package nordezo;
 public interface WaveProcessor {
   void setWaveIdentifier(WaveIdentifier identifier);
   void initialize();
-  int processWave(int maxGroupGap, int maxZeroPeriod, int maxOnePeriod, int maxNumGroupedPeriods, int startIndex, int endIndex);
-  int checkGroupGap(int groupGapStart, int maxGroupGap);
+  int processWave(int waveStart, int waveEnd, int amplitude, int minLength, int maxLength, int currentPos);
+  int checkGroupGap(int lastGroupEnd, int nextGroupStart);
   int getActualMinGroupGap();
   int getActualMaxGroupGap();
   int getActualMinZeroLength();

@@ -2,5 +2,5 @@ package nordezo.gui;
 
 public interface MessageSelectionListener
 {
-  public void messageSelected(int fileOffset, int fileLength);
+  public void messageSelected(int sampleNumber, int messageNumber);
 }

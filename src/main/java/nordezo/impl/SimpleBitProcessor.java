@@ -81,8 +81,8 @@ public class SimpleBitProcessor implements BitProcessor {
         return this.mBits.getValue(index) - 1;
     }
 
-    public void getBitNumber(int index, int[] bitNumber) {
-        this.mBits.getBlockNumber(index, bitNumber);
+    public void getBitNumber(int sampleIndex, int[] posInfo) {
+        this.mBits.getBlockNumber(sampleIndex, posInfo);
     }
 
     public int getBitStartIndex(int bitNumber) {

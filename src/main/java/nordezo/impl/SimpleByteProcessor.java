@@ -41,14 +41,14 @@ public class SimpleByteProcessor implements ByteProcessor {
         }
     }
 
-    public void processByte(int bitStartIndex, int bitEndIndex, int value) {
-        if (mSampleAnalyzer.debuggingByte(bitStartIndex))
-            mSampleAnalyzer.debugByteMessage(bitStartIndex, new StringBuilder().append("BYTE VALUE to ").append(bitEndIndex).append(" @ ").append(mBytes.length()).append(" = ").append(Integer.toBinaryString(value)).append(" translated ").append(ZX81Translate.translateZX81ToASCII(value)).append(" numExpected ").append(mNumExpectedBytes).toString());
-        mBytes.addBlock(bitStartIndex, bitEndIndex, value);
-        mByteEndMap.put(new Integer(bitEndIndex), new Integer(mBytes.length() - 1));
+    public void processByte(int startIndex, int endIndex, int value) {
+        if (mSampleAnalyzer.debuggingByte(startIndex))
+            mSampleAnalyzer.debugByteMessage(startIndex, new StringBuilder().append("BYTE VALUE to ").append(endIndex).append(" @ ").append(mBytes.length()).append(" = ").append(Integer.toBinaryString(value)).append(" translated ").append(ZX81Translate.translateZX81ToASCII(value)).append(" numExpected ").append(mNumExpectedBytes).toString());
+        mBytes.addBlock(startIndex, endIndex, value);
+        mByteEndMap.put(new Integer(endIndex), new Integer(mBytes.length() - 1));
         if (mBytes.length() >= mNumExpectedBytes) {
-            if (mSampleAnalyzer.debuggingByte(bitStartIndex))
-                mSampleAnalyzer.debugByteMessage(bitStartIndex, new StringBuilder().append("Load completed: ").append(mNumExpectedBytes).append(" loaded.").toString());
+            if (mSampleAnalyzer.debuggingByte(startIndex))
+                mSampleAnalyzer.debugByteMessage(startIndex, new StringBuilder().append("Load completed: ").append(mNumExpectedBytes).append(" loaded.").toString());
             mSampleAnalyzer.loadCompleted();
         }
     }

@@ -50,7 +50,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 
 	private static final int BLOCK_SIZE = 48*1024;
 	
-	public SineWaveIdentifier(Sample sample, SampleAnalyzer sampleAnalyzer, int noiseThreshold, int convertedMaxWaveLength, WaveProcessor waveProcessor) {
+	public SineWaveIdentifier(Sample sample, SampleAnalyzer sampleAnalyzer, int noiseThreshold, int maxWaveLength, WaveProcessor waveProcessor) {
 		mSample = sample;
 		mSampleAnalyzer = sampleAnalyzer;
 		mWaveProcessor = waveProcessor;
@@ -58,7 +58,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
         double multiplier = mSample.getRateMultiplier();
 
         mMinWaveLength *= multiplier; 
-		mMaxWaveLength = (int) (convertedMaxWaveLength*multiplier); 
+		mMaxWaveLength = (int) (maxWaveLength*multiplier); 
 
 		mCrossThreshold *= multiplier;
 		

@@ -27,16 +27,16 @@ public class ZX81SampleAnalyzerFactory implements SampleAnalyzerFactory
     /**
      * Create a ZX81SampleAnalyzer.
      * <p>
-     * If the specified version is beyond the last parameter group,
+     * If the specified analyzer number is beyond the last parameter group,
      * then the last parameter group is used.
      * 
-     * @param version    the sample analyzer to create
+     * @param analyzerNumber    the number of the sample analyzer to create
      * 
      * @return the created SampleAnalyzer
      */
-    public SampleAnalyzer create(int version)
+    public SampleAnalyzer create(int analyzerNumber)
     {
-        int parmIndex = Math.min(mParameters.length - 1, version);
+        int parmIndex = Math.min(mParameters.length - 1, analyzerNumber);
         ZX81SampleAnalyzer sampleAnalyzer = new ZX81SampleAnalyzer(mSample, mParameters[parmIndex]);
         sampleAnalyzer.setDebugLevels(mDebugLevels);
         return sampleAnalyzer;
