@@ -36,7 +36,7 @@ public class PFile
     /** The length of the P file. */
     private int mLength;
     
-    /** The name of the P file. */
+    /** The name of the ZX81 program. */
     private String mProgramName;
     
     /**
@@ -90,9 +90,9 @@ public class PFile
     {
         mProgramOffset = 0x74;
         
-        mDisplayOffset = ZX81SysVars.getVariableValueOffset( mFileBytes, 0x400c, 2 );
-        mVarsOffset = ZX81SysVars.getVariableValueOffset( mFileBytes, 0x4010, 2 );
-        mVarsEndOffset = ZX81SysVars.getVariableValueOffset( mFileBytes, 0x4014, 2 );
+        mDisplayOffset = ZX81SysVars.getVariableValueOffset( mFileBytes, ZX81SysVars.D_FILE, 2 );
+        mVarsOffset = ZX81SysVars.getVariableValueOffset( mFileBytes, ZX81SysVars.VARS, 2 );
+        mVarsEndOffset = ZX81SysVars.getVariableValueOffset( mFileBytes, ZX81SysVars.E_LINE, 2 );
         
         if ( mDisplayOffset < 0 )
         {
@@ -147,7 +147,7 @@ public class PFile
         StringBuffer sb = new StringBuffer();
         
         sb.append( "System variables:\n" );
-        ZX81SysVars.dumpSystemVariables( mFileBytes, 0, 0x4009, sb );
+        ZX81SysVars.dumpSystemVariables( mFileBytes, 0, ZX81SysVars.SAVE_START, sb );
 
         String result = sb.toString();
         

@@ -22,24 +22,24 @@ public class ZX81Basic {
     /***
      * Parse and dump the BASIC program to text.
      */
-    public static void dumpProgram(byte[] memory, int offset, int eLine, int start, int length,
+    public static void dumpProgram(byte[] memory, int offset, int displayStart, int vars, int varsEnd,
                                    boolean showNumberData, StringBuffer buff) {
         
         buff.append("BASIC listing:\n\n");
-        dumpProgramLines(memory, offset, eLine, showNumberData, buff);
+        dumpProgramLines(memory, offset, displayStart, showNumberData, buff);
         buff.append("\nDisplay:\n\n");
-        dumpDisplay(memory, eLine, start, buff);
+        dumpDisplay(memory, displayStart, vars, buff);
         buff.append("\nVariables:\n\n");
-        dumpVariables(memory, start, length, buff);
+        dumpVariables(memory, vars, varsEnd, buff);
     }
 
     
     /***
      * Parse and dump the BASIC program lines to text.
      */
-    public static void dumpProgramLines(byte[] memory, int offset, int eLine, boolean showNumberData, StringBuffer buff) {
+    public static void dumpProgramLines(byte[] memory, int offset, int programEnd, boolean showNumberData, StringBuffer buff) {
         
-        List programLines = getProgramLines(memory, offset, eLine);
+        List programLines = getProgramLines(memory, offset, programEnd);
         
         for (int i = 0; i < programLines.size(); i++) {
             Object[] e = (Object[]) programLines.get(i);
@@ -77,7 +77,7 @@ public class ZX81Basic {
         
         String pad = "";
         if (number >= 10000) {
-            String first = String.valueOf((char) (65 + (number - 10000) / 1000));
+            String first = String.valueOf((char) ('A' + (number - 10000) / 1000));
             if (utf8) {
                 lineBuffer.append(first);
             }
@@ -129,7 +129,7 @@ public class ZX81Basic {
         if (pos < memory.length) {
             ch = memory[pos++] & 0xff;
         }
-        if (ch != 0x76) {
+        if (ch != ZX81Translate.NEWLINE) {
             System.out.println("Warning: BASIC line " + number + " does not end with NEWLINE; line length " + memory.length + " position " + pos + " char " + ch);
         }
         
@@ -138,7 +138,7 @@ public class ZX81Basic {
             buff.append('\n');
         }
         else {
-            buff.append('v');
+            buff.append((char) ZX81Translate.NEWLINE);
         }    
     }
     
@@ -146,20 +146,20 @@ public class ZX81Basic {
     /**
      * Read displayed characters.
      * @param memory memory.
-     * @param eLine offset of start of display data.
+     * @param displayStart offset of start of display data.
      * @param vars offset of start of variables data.
      * @param buff buffer to read to.
      */
-    public static void dumpDisplay(byte[] memory, int eLine, int vars, StringBuffer buff) {
+    public static void dumpDisplay(byte[] memory, int displayStart, int vars, StringBuffer buff) {
         
-        int pos = eLine;
+        int pos = displayStart;
         int end = vars;
         if (end > memory.length) {
             end = memory.length;
         }
         while (pos < end) {
             int ch = memory[pos++] & 0xff;
-            if (ch == 0x76) {
+            if (ch == ZX81Translate.NEWLINE) {
                 buff.append("#\n#");
             }
             else {
@@ -173,12 +173,12 @@ public class ZX81Basic {
      * Get variable names and values.
      * @param memory memory.
      * @param vars offset of start of variables data.
-     * @param arrays offset of end of variables data.
+     * @param varsEnd offset of end of variables data.
      * @param buff buffer to read to.
      */
-    public static void dumpVariables(byte[] memory, int vars, int arrays, StringBuffer buff) {
+    public static void dumpVariables(byte[] memory, int vars, int varsEnd, StringBuffer buff) {
         
-        Map variables = getVariables(memory, vars, arrays, true);
+        Map variables = getVariables(memory, vars, varsEnd, true);
         Iterator i = variables.entrySet().iterator();
         while (i.hasNext()) {
             Map.Entry e = (Map.Entry) i.next();
@@ -203,11 +203,11 @@ public class ZX81Basic {
             return pos;
         }
         
-        long exponent = (long) (content[pos] & 0xff);
-        long high = (long) (content[pos+1] & 0xff);
-        long second = (long) (content[pos+2] & 0xff);
-        long third = (long) (content[pos+3] & 0xff);
-        long low = (long) (content[pos+4] & 0xff);
+        long exponent = content[pos] & 0xff;
+        long high = content[pos+1] & 0xff;
+        long second = content[pos+2] & 0xff;
+        long third = content[pos+3] & 0xff;
+        long low = content[pos+4] & 0xff;
                 
         double number = (2 * (high < 128 ? 1 : 0) - 1) * 
             Math.pow(2, exponent - 160) *
@@ -238,13 +238,13 @@ public class ZX81Basic {
         try {
             int totalSize = 1;
             int pos = start;
-            int numDims = (int) (content[pos++] & 0xff);
+            int numDims = content[pos++] & 0xff;
             if (DEBUG) {
                 System.out.println("Array number of dimensions " + numDims);
             }
             int[] dims = new int[numDims];
             for (int i = 0; i < numDims; i++) {
-                dims[i] = (int) (content[pos++] & 0xff) + ((int) (content[pos++] & 0xff)<< 8);
+                dims[i] = (content[pos++] & 0xff) + ((content[pos++] & 0xff) << 8);
                 if (DEBUG) {
                     System.out.println("Array dimension " + i + " size = " + dims[i] + " at byte " + (pos - 2));
                 }
@@ -268,7 +268,7 @@ public class ZX81Basic {
             int lastWrap = pos;
             buff.setLength(0);
             while (pos < start + len) {
-                buff.append(ZX81Translate.translateZX81ToASCII(((char) content[pos++]) & 0xff));
+                buff.append(ZX81Translate.translateZX81ToASCII(content[pos++] & 0xff));
                 if (wrap && pos - lastWrap > LINE_WRAP) {
                     buff.append('\n');
                     lastWrap = pos;
@@ -301,7 +301,7 @@ public class ZX81Basic {
                     pos = getNumber(content, pos, buff);
                 }
                 else {            
-                    buff.append(ZX81Translate.translateZX81ToASCII(((char) content[pos++])));
+                    buff.append(ZX81Translate.translateZX81ToASCII(content[pos++]));
                 }
             }
             else {
@@ -484,9 +484,9 @@ public class ZX81Basic {
     public static List getProgramLines(byte[] memory) {
         int start = 0x74;
         // Program ends at D_FILE, or at VARS if that is not available.
-        int end = ZX81SysVars.getVariableValueOffset(memory, 16396, 2);
+        int end = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.D_FILE, 2);
         if (end < 0) {
-            end = ZX81SysVars.getVariableValueOffset(memory, 16400, 2);
+            end = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.VARS, 2);
         }
         return getProgramLines(memory, start, end);
     }
@@ -496,15 +496,15 @@ public class ZX81Basic {
      * Get BASIC program in byte code form.
      * @param memory memory.
      * @param offset offset to start at.
-     * @param eLine offset to end at.
+     * @param programEnd offset to end at.
      * @return program lines, each as {line number, line bytes}.
      */
-    public static List getProgramLines(byte[] memory, int offset, int eLine) {
+    public static List getProgramLines(byte[] memory, int offset, int programEnd) {
         
         List result = new ArrayList();
         
         int pos = offset;
-        int end = eLine;
+        int end = programEnd;
         if (end > memory.length) {
             end = memory.length;
         }
@@ -527,8 +527,8 @@ public class ZX81Basic {
                 
                 // Check for possible hanging newline character, which
                 // might be dropped and/or ignored.
-                if (memory[pos + lineLength - 1] != 0x76 && pos + lineLength < memory.length) {
-                    if (memory[pos + lineLength] == 0x76) {
+                if (memory[pos + lineLength - 1] != ZX81Translate.NEWLINE && pos + lineLength < memory.length) {
+                    if (memory[pos + lineLength] == ZX81Translate.NEWLINE) {
                         System.out.println("Warning: Line number " + lineNumber + " has extra character before new line");
                         lineLength++;
                     }
@@ -553,8 +553,8 @@ public class ZX81Basic {
     public static Map getVariables(byte[] memory) {
         
         // Variables run from VARS to E_LINE.
-        int varsStart = ZX81SysVars.getVariableValueOffset(memory, 16400, 2);
-        int varsEnd = ZX81SysVars.getVariableValueOffset(memory, 16404, 2);
+        int varsStart = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.VARS, 2);
+        int varsEnd = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.E_LINE, 2);
         
         return getVariables(memory, varsStart, varsEnd, false);
     }
@@ -605,7 +605,7 @@ public class ZX81Basic {
                         
                         int len = (memory[pos++] & 0xff) + ((memory[pos++] & 0xff) << 8);
                         for (int i = 0; i < len; i++) {
-                            varValue.append(ZX81Translate.translateZX81ToASCII(((char) memory[pos++])));
+                            varValue.append(ZX81Translate.translateZX81ToASCII(memory[pos++]));
                             if (wrap && pos - lastWrap > LINE_WRAP) {
                                 varValue.append('\n');
                                 lastWrap = pos;
@@ -693,7 +693,7 @@ public class ZX81Basic {
             pos = start;
             int lastWrap = pos;
             while (pos < end) {
-                buff.append(ZX81Translate.translateZX81ToASCII(((char) memory[pos++]) & 0xff));
+                buff.append(ZX81Translate.translateZX81ToASCII(memory[pos++] & 0xff));
                 if (wrap && pos - lastWrap > LINE_WRAP) {
                     buff.append('\n');
                     lastWrap = pos;
@@ -716,8 +716,8 @@ public class ZX81Basic {
     public static Map getVariableMemory(byte[] memory) {
         
         // Variables run from VARS to E_LINE.
-        int varsStart = ZX81SysVars.getVariableValueOffset(memory, 16400, 2);
-        int varsEnd = ZX81SysVars.getVariableValueOffset(memory, 16404, 2);
+        int varsStart = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.VARS, 2);
+        int varsEnd = ZX81SysVars.getVariableValueOffset(memory, ZX81SysVars.E_LINE, 2);
         
         return getVariableMemory(memory, varsStart, varsEnd);
     }

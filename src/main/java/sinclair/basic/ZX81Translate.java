@@ -15,7 +15,7 @@ public class ZX81Translate {
     /**
      * The NEWLINE code.
      */
-    private final static int NEWLINE = 118;
+    final static int NEWLINE = 118;
 
     /**
      * Text of unknown and control codes.

@@ -1,5 +1,6 @@
 package nordezo.impl.zx81;
 
+import sinclair.basic.ZX81SysVars;
 import sinclair.basic.ZX81Translate;
 
 import nordezo.impl.SimpleByteProcessor;
@@ -78,7 +79,7 @@ public class ZX81BASICByteProcessor extends SimpleByteProcessor
             }
         }
         else if (mBytes.length() == mProgramNameLength + 
-            16509 - 16393)
+            ZX81SysVars.END - ZX81SysVars.SAVE_START)
         {
             // We now have the first 116 "data" bytes, so we can figure out
             // how many bytes are in the file.
