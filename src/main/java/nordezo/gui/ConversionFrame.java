@@ -696,7 +696,7 @@ public class ConversionFrame extends JFrame
       catch (LineUnavailableException exc)
       {
          JOptionPane.showMessageDialog(this,
-            new StringBuffer().append("Error playing sample: ").append(exc.toString()).toString(),
+            "Error playing sample: " + exc.toString(),
             "Error Playing Sample", JOptionPane.ERROR_MESSAGE);
       }
    }
@@ -747,7 +747,7 @@ public class ConversionFrame extends JFrame
    public void notImplemented(String function)
    {
       JOptionPane.showMessageDialog(this,
-         new StringBuffer().append("Function ").append(function).toString(),
+         "Function " + function,
          "Function not implemented", JOptionPane.ERROR_MESSAGE);
    }
 
@@ -832,7 +832,7 @@ public class ConversionFrame extends JFrame
             if (files == 1)
                message = "Saved 1 .P file";
             else
-               message = new StringBuffer().append("Saved ").append(files).append(" .P files").toString();
+               message = "Saved " + files + " .P files";
 
             JOptionPane.showMessageDialog(this,
                message,

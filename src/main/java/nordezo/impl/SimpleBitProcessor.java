@@ -39,7 +39,7 @@ public class SimpleBitProcessor implements BitProcessor {
             this.mLastBitEnd = bitEndIndex;
         }
         if (this.mSampleAnalyzer.debuggingBit(bitStartIndex)) {
-            this.mSampleAnalyzer.debugBitMessage(bitStartIndex, new StringBuilder().append("FOUND a ").append(value).toString());
+            this.mSampleAnalyzer.debugBitMessage(bitStartIndex, "FOUND a " + value);
         }
         this.mBits.addBlock(bitStartIndex, bitEndIndex, value + 1);
         this.mCurrentBits++;

@@ -43,12 +43,12 @@ public class SimpleByteProcessor implements ByteProcessor {
 
     public void processByte(int startIndex, int endIndex, int value) {
         if (mSampleAnalyzer.debuggingByte(startIndex))
-            mSampleAnalyzer.debugByteMessage(startIndex, new StringBuilder().append("BYTE VALUE to ").append(endIndex).append(" @ ").append(mBytes.length()).append(" = ").append(Integer.toBinaryString(value)).append(" translated ").append(ZX81Translate.translateZX81ToASCII(value)).append(" numExpected ").append(mNumExpectedBytes).toString());
+            mSampleAnalyzer.debugByteMessage(startIndex, "BYTE VALUE to " + endIndex + " @ " + mBytes.length() + " = " + Integer.toBinaryString(value) + " translated " + ZX81Translate.translateZX81ToASCII(value) + " numExpected " + mNumExpectedBytes);
         mBytes.addBlock(startIndex, endIndex, value);
         mByteEndMap.put(new Integer(endIndex), new Integer(mBytes.length() - 1));
         if (mBytes.length() >= mNumExpectedBytes) {
             if (mSampleAnalyzer.debuggingByte(startIndex))
-                mSampleAnalyzer.debugByteMessage(startIndex, new StringBuilder().append("Load completed: ").append(mNumExpectedBytes).append(" loaded.").toString());
+                mSampleAnalyzer.debugByteMessage(startIndex, "Load completed: " + mNumExpectedBytes + " loaded.");
             mSampleAnalyzer.loadCompleted();
         }
     }
@@ -59,7 +59,7 @@ public class SimpleByteProcessor implements ByteProcessor {
             int lastBlock = mBytes.length() - 1;
             int blockEnd = mBytes.getBlockEnd(lastBlock);
             if (mSampleAnalyzer.debuggingByte(blockEnd)) {
-                mSampleAnalyzer.debugByteMessage(blockEnd, new StringBuilder().append("BYTE VALUE undoing at ").append(blockEnd).append(" @ ").append(mBytes.length()).toString());
+                mSampleAnalyzer.debugByteMessage(blockEnd, "BYTE VALUE undoing at " + blockEnd + " @ " + mBytes.length());
             }
             mByteEndMap.remove(new Integer(blockEnd));
             result = mBytes.getLastBlockValue();

@@ -107,7 +107,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 		
 		switch (mWaveState) {
 			case OUTSIDE: 
-				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, new StringBuilder().append("OUTSIDE (").append(value).append("); Noise threshold = ").append(mCurrentNoiseThreshold).toString());
+				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, "OUTSIDE (" + value + "); Noise threshold = " + mCurrentNoiseThreshold);
 				if (value > mCurrentNoiseThreshold) {
 					if (sampleIndex > 0 && mSample.getSampleValue(sampleIndex-1) > 0) mWaveStart = sampleIndex-1;
 					else mWaveStart = sampleIndex;
@@ -128,7 +128,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 				mIgnoredBlip = false;
 				break;
 			case UP_FIRST: 
-				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, new StringBuilder().append("UP_FIRST (").append(value).append(")").toString());
+				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, "UP_FIRST (" + value + ")");
 				if (value > mCurrentNoiseThreshold) {
 					if (mCrossoverStart != -1 && (sampleIndex-mCrossoverStart) > (mCrossThreshold/2)) {
 						if ((sampleIndex-mWaveStart) > (mMaxWaveLength/2)) mWaveStart = sampleIndex-mMaxWaveLength/2;
@@ -156,7 +156,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 				} 
 				else if (mCrossoverStart == -1) mCrossoverStart = sampleIndex;
 				else if ((sampleIndex-mCrossoverStart) > mCrossThreshold) {
-					if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, new StringBuilder().append("Crossover threshold exceeded; wave size = ").append(sampleIndex-mWaveStart).append(" half wave = ").append(mMaxWaveLength/2).append(" plus crossover=").append((sampleIndex-mCrossoverStart)+mMaxWaveLength/2).toString());
+					if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, "Crossover threshold exceeded; wave size = " + (sampleIndex-mWaveStart) + " half wave = " + mMaxWaveLength/2 + " plus crossover=" + ((sampleIndex-mCrossoverStart)+mMaxWaveLength/2));
 					if ((sampleIndex-mWaveStart) > ((sampleIndex-mCrossoverStart)+mMaxWaveLength/2)) {
 						mWaveStart = mCrossoverStart-mMaxWaveLength/2;
 					} 
@@ -166,7 +166,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 				}
 				break;  
 			case DOWN_FIRST:
-				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, new StringBuilder().append("DOWN_FIRST (").append(value).append(") crossover=").append(mCrossoverStart == -1 ? -1 : sampleIndex-mCrossoverStart).toString());
+				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, "DOWN_FIRST (" + value + ") crossover=" + (mCrossoverStart == -1 ? -1 : sampleIndex-mCrossoverStart));
 				if (-value > mCurrentNoiseThreshold) {
 					if (-value > mWaveAmplitude) mWaveAmplitude = -value;
 					mCrossoverStart = -1;
@@ -230,7 +230,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 				}
 				break;
 		case DOWN_SECOND:
-				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, new StringBuilder().append("DOWN_SECOND (").append(value).append(")").toString());
+				if(debugMessage) mSampleAnalyzer.debugWaveMessage(sampleIndex, "DOWN_SECOND (" + value + ")");
 
 				if (-value > mCurrentNoiseThreshold && (sampleIndex-mCrossoverStart) < (mMaxWaveLength/2)) { 
 					if (-value > mWaveAmplitude) mWaveAmplitude = -value;
@@ -286,7 +286,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 		if (mWaveStart < 0) mWaveStart = 0;
 		int waveLength = mWaveEnd-mWaveStart;
 		if (waveLength >= mMinWaveLength && waveLength <= mMaxWaveLength) {
-			if(mSampleAnalyzer.debuggingBit(sampleIndex)) mSampleAnalyzer.debugBitMessage(sampleIndex, new StringBuilder().append("Setting wave at ").append(mWaveStart).append(" length ").append(waveLength).append(" amplitude ").append(mWaveAmplitude).toString());
+			if(mSampleAnalyzer.debuggingBit(sampleIndex)) mSampleAnalyzer.debugBitMessage(sampleIndex, "Setting wave at " + mWaveStart + " length " + waveLength + " amplitude " + mWaveAmplitude);
 			setWaveData(mWaveStart, mWaveEnd, mWaveAmplitude); 
 			result = mWaveProcessor.processWave(mWaveStart, mWaveEnd, mWaveAmplitude, mMinWaveLength, mMaxWaveLength, sampleIndex);
 			if (waveLength < mActualMinWaveLength) mActualMinWaveLength = waveLength;
@@ -295,7 +295,7 @@ public class SineWaveIdentifier implements WaveIdentifier {
 			mTotalWaves++;
 		} 
 		else {
-			if(mSampleAnalyzer.debuggingBit(sampleIndex)) mSampleAnalyzer.debugBitMessage(sampleIndex, new StringBuilder().append("Ignoring wave length ").append(waveLength).append(" as too big/small").toString());
+			if(mSampleAnalyzer.debuggingBit(sampleIndex)) mSampleAnalyzer.debugBitMessage(sampleIndex, "Ignoring wave length " + waveLength + " as too big/small");
 		}
 		return result;
 	}
