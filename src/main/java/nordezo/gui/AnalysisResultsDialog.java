@@ -61,7 +61,7 @@ public class AnalysisResultsDialog extends JDialog implements ActionListener, An
      * @param   converter       The tape converter we work with
      */
     public AnalysisResultsDialog(TapeConverter converter) {
-        super(converter.getConversionFrame(), "Analysis Results", false);
+        super(converter.getConversionFrame(), ConversionFrame.DIALOG_RESULTS_TITLE, false);
         setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         setName("AnalysisResultsDialog");
         

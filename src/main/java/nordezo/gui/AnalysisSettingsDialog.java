@@ -113,7 +113,7 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener, A
 	 * @param   converter       The tape converter we work with
 	 */
 	public AnalysisSettingsDialog(TapeConverter converter) {
-		super(converter.getConversionFrame(), "Analysis Settings", false);
+		super(converter.getConversionFrame(), ConversionFrame.DIALOG_SETTINGS_TITLE, false);
 		setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
 		setName("AnalysisSettingsDialog");
 

@@ -51,7 +51,7 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
 
 	public HelpDialog(TapeConverter converter)
 	{
-		super(converter.getConversionFrame(), "Help", false);
+		super(converter.getConversionFrame(), ConversionFrame.DIALOG_HELP_TITLE, false);
 		setDefaultCloseOperation(HIDE_ON_CLOSE);
 
 		setName("HelpDialog");

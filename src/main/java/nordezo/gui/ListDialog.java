@@ -27,7 +27,7 @@ public class ListDialog extends JDialog implements ActionListener, AdjustmentLis
   
   public ListDialog(TapeConverter converter)
   {
-    super(converter.getConversionFrame(), "Program Listing", false);
+    super(converter.getConversionFrame(), ConversionFrame.DIALOG_LISTING_TITLE, false);
     
     this.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
     this.setName(ListDialog.class.getSimpleName());
@@ -35,7 +35,7 @@ public class ListDialog extends JDialog implements ActionListener, AdjustmentLis
 
     mConverter = converter;
     ConversionFrame cf = mConverter.getConversionFrame();
-    mListCanvas = new ListCanvas(this.getClass().getResourceAsStream("/images/zx81.rom"));
+    mListCanvas = new ListCanvas(this.getClass().getResourceAsStream(ConversionFrame.ZX81_ROM_FILE));
     this.getContentPane().add(mListCanvas, BorderLayout.CENTER);
     mScrollBar = new JScrollBar(JScrollBar.VERTICAL);
     mScrollBar.addAdjustmentListener(this);
@@ -69,8 +69,8 @@ public class ListDialog extends JDialog implements ActionListener, AdjustmentLis
     mScrollBar.setValue(0);    // Back to the top of the listing
     mScrollBar.setMinimum(0);
     mScrollBar.setMaximum(mListCanvas.numLines());
-    mScrollBar.setVisibleAmount(Math.min(mListCanvas.numLines(), 30));
-    mScrollBar.setEnabled(mListCanvas.numLines() > 30);
+    mScrollBar.setVisibleAmount(Math.min(mListCanvas.numLines(), ListCanvas.LINES));
+    mScrollBar.setEnabled(mListCanvas.numLines() > ListCanvas.LINES);
     pack(); // This ensures scroll bar knows its correct dimensions
     repaint();
   }

@@ -52,7 +52,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Prefer
   
   public PreferencesDialog(TapeConverter converter)
   {
-    super(converter.getConversionFrame(), "Preferences", false);
+    super(converter.getConversionFrame(), ConversionFrame.DIALOG_PREFERENCES_TITLE, false);
     
     this.setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
     this.setName(PreferencesDialog.class.getSimpleName());
