@@ -122,10 +122,8 @@ public class BlockSequence
         int rangeStart = 1;
         int rangeEnd = mNumBlocks - 1;
         int testPos = getFindPosition(rangeStart, rangeEnd, index);
-        int loops = 0;
         do
         {
-            loops++;
             int previousEnd = mEnds.get(testPos-1);
             if (index < previousEnd)
             {
@@ -158,9 +156,8 @@ public class BlockSequence
             System.out.println("Error whilst searching: index out of range: " + startIndex + "," + index + "," + endIndex);
         }
         // Interpolate the likely block position from the index
-        double ratio = (double) ((double) (index - startIndex) / (double) (endIndex - startIndex));
-        int result = start + (int) ((double) (end - start) * ratio);
-        return result;
+        double ratio = (double) (index - startIndex) / (endIndex - startIndex);
+        return start + (int) ((end - start) * ratio);
     }
 
     public void getValues(int[] values, int start)

@@ -130,7 +130,6 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
 		}
 		
 		String anchor = null;
-		URL url = null;
 		int hashPos = helpURL.indexOf('#');
 		
 		if (hashPos != -1)
@@ -139,7 +138,7 @@ public class HelpDialog extends JDialog implements ActionListener, HyperlinkList
 			helpURL = helpURL.substring(0, hashPos);
 		}
 		
-		url = getClass().getResource(helpURL);
+		URL url = getClass().getResource(helpURL);
 
 		if (url == null)
 		{

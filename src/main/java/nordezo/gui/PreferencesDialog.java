@@ -60,7 +60,7 @@ public class PreferencesDialog extends JDialog implements ActionListener, Prefer
 
     mConverter = converter;
     ConversionFrame cf = mConverter.getConversionFrame();
-    mPrefs = mConverter.getPreferences(PreferencesDialog.this);
+    mPrefs = mConverter.getPreferences(this);
     mPrefs.addPreferenceListener(this);
     
     JPanel centrePanel = new JPanel();

@@ -33,8 +33,7 @@ public class ProgressBar extends BackgroundCanvas
   
   public void drawBackground()
   {
-    Graphics backGraphics = null;
-    backGraphics = getBackgroundGraphics(100, 100);
+    Graphics backGraphics = getBackgroundGraphics(100, 100);
     
     if (backGraphics == null)
     {            

@@ -26,49 +26,38 @@ public class SamplePanel
         JScrollBar sb = new JScrollBar(JScrollBar.HORIZONTAL);
         sb.setUnitIncrement(5);
         
-        JButton b;
-        
         add(sb, BorderLayout.SOUTH);
         
         JPanel buttonPanel = new JPanel();
         buttonPanel.setLayout(new GridLayout(2, 0));
         add(buttonPanel, BorderLayout.NORTH);
         
-        b = cf.createButton(this, "preverrorwarning", -1, false);
-        buttonPanel.add(b);
-        JButton prevErrorWarning = b;
+        JButton prevErrorWarning = cf.createButton(this, "preverrorwarning", -1, false);
+        buttonPanel.add(prevErrorWarning);
         
-        b = cf.createButton(this, "preverror", -1, false);
-        buttonPanel.add(b);
-        JButton prevError = b;
+        JButton prevError = cf.createButton(this, "preverror", -1, false);
+        buttonPanel.add(prevError);
         
-        b = cf.createButton(this, "settozero", KeyEvent.VK_0, false);
-        buttonPanel.add(b);
-        JButton setToZero = b;
+        JButton setToZero = cf.createButton(this, "settozero", KeyEvent.VK_0, false);
+        buttonPanel.add(setToZero);
         
-        b = cf.createButton(this, "undo", KeyEvent.VK_U, false);
-        buttonPanel.add(b);
-        JButton undo = b;
+        JButton undo = cf.createButton(this, "undo", KeyEvent.VK_U, false);
+        buttonPanel.add(undo);
         
-        b = cf.createButton(this, "save", KeyEvent.VK_S, false);
-        buttonPanel.add(b);
-        JButton save = b;
+        JButton save = cf.createButton(this, "save", KeyEvent.VK_S, false);
+        buttonPanel.add(save);
         
-        b = cf.createButton(this, "nexterrorwarning", -1, false);
-        buttonPanel.add(b);
-        JButton nextErrorWarning = b;
+        JButton nextErrorWarning = cf.createButton(this, "nexterrorwarning", -1, false);
+        buttonPanel.add(nextErrorWarning);
         
-        b = cf.createButton(this, "nexterror", -1, false);
-        buttonPanel.add(b);
-        JButton nextError = b;
+        JButton nextError = cf.createButton(this, "nexterror", -1, false);
+        buttonPanel.add(nextError);
         
-        b = cf.createButton(this, "settoone", KeyEvent.VK_1, false);
-        buttonPanel.add(b);
-        JButton setToOne = b;
+        JButton setToOne = cf.createButton(this, "settoone", KeyEvent.VK_1, false);
+        buttonPanel.add(setToOne);
         
-        b = cf.createButton(this, "redo", KeyEvent.VK_R, false);
-        buttonPanel.add(b);
-        JButton redo = b;
+        JButton redo = cf.createButton(this, "redo", KeyEvent.VK_R, false);
+        buttonPanel.add(redo);
         
         JLabel indexLabel = new JLabel("", JLabel.CENTER);
         cf.addToolTipText(this, indexLabel, "SamplePanel_index");

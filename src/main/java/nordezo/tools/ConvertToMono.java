@@ -220,23 +220,21 @@ implements WindowListener
                         }
                         else
                         {
-                            int high = ( bigEndian ? (int)buffer[ pos + c * sampleSize ] : (int)buffer[ pos + sampleSize - 1 + c * sampleSize ] );
-                            
-                            cval = high;
+                            cval = ( bigEndian ? buffer[ pos + c * sampleSize ] : buffer[ pos + sampleSize - 1 + c * sampleSize ] );
                         }
                         
                         if ( leftOnly )
                         {
                             if ( c == 0 )
                             {
-                                value = (int)cval;
+                                value = cval;
                             }
                         }
                         else if ( rightOnly )
                         {
                             if ( c == 1 )
                             {
-                                value = (int)cval;
+                                value = cval;
                             }
                         }
                         else if ( Math.abs( cval ) > Math.abs( value ) )

@@ -74,7 +74,6 @@ public class ZX81WaveProcessor implements WaveProcessor {
 
 	@Override
 	public int processWave(int waveStart, int waveEnd, int amplitude, int minLength, int maxLength, int currentPos) {
-		int fromPos = currentPos;
 		boolean debugBit = mSampleAnalyzer.debuggingBit(waveStart);
 		switch (mWaveCount) {   // set to the number of previous waves meeting requirements
 		case 0:
@@ -285,7 +284,7 @@ public class ZX81WaveProcessor implements WaveProcessor {
 			mSampleAnalyzer.error(waveStart, "Group of " + mWaveCount);
 			break;
 		}
-		return fromPos;
+		return currentPos;
 	}
 	
 	private void checkIgnored(int waveStart, int waveEnd, int amplitude, String which) {
