@@ -514,8 +514,8 @@ public class MultiSampleAnalyzer implements SampleAnalyzer {
 	@Override
 	public int getNoiseThreshold(final int sampleIndex) {
 		if (mNumAnalyzers > 0) {
-			final int aNum = Math.max(0, getAnalyzerNumber(sampleIndex));
-			return this.mSampleAnalyzers[aNum].getNoiseThreshold(Math.max(0, sampleIndex - mStarts[aNum]));
+			final int analyzerNumber = Math.max(0, getAnalyzerNumber(sampleIndex));
+			return this.mSampleAnalyzers[analyzerNumber].getNoiseThreshold(Math.max(0, sampleIndex - mStarts[analyzerNumber]));
 		}
 		return -1;
 	}

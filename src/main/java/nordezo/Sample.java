@@ -224,8 +224,8 @@ public class Sample
     return mModHistory.redo();
   }
   
-  public void setChannel(int c) {
-    mSelectedChannel = c;
+  public void setChannel(int channel) {
+    mSelectedChannel = channel;
   }
   
   public void setInvert(boolean invert) {

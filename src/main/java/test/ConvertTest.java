@@ -343,34 +343,34 @@ public class ConvertTest
       }
    }
    
-   private static boolean checkExistingFile(File pFile,
+   private static boolean checkExistingFile(File existingFile,
                                             ByteArrayOutputStream baos)
    throws IOException
    {
-      byte[] tBytes = baos.toByteArray();
-      FileInputStream fis = new FileInputStream(pFile);
-      if (fis.available() != tBytes.length)
+      byte[] convertedBytes = baos.toByteArray();
+      FileInputStream fis = new FileInputStream(existingFile);
+      if (fis.available() != convertedBytes.length)
       {
-         System.out.println(pFile.getName() + ": Failed: file is incorrect length (" +
-                            tBytes.length + ", should be " + fis.available());
+         System.out.println(existingFile.getName() + ": Failed: file is incorrect length (" +
+                            convertedBytes.length + ", should be " + fis.available());
          return false;
       }
-      byte[] pBytes = new byte[tBytes.length];
-      int total = fis.read(pBytes);
-      while (total < tBytes.length)
+      byte[] existingBytes = new byte[convertedBytes.length];
+      int total = fis.read(existingBytes);
+      while (total < convertedBytes.length)
       {
-         total += fis.read(pBytes, total, pBytes.length - total);
+         total += fis.read(existingBytes, total, existingBytes.length - total);
       }
-      for (int b=0; b<tBytes.length; b++)
+      for (int b=0; b<convertedBytes.length; b++)
       {
-         if (tBytes[b] != pBytes[b])
+         if (convertedBytes[b] != existingBytes[b])
          {
-            System.out.println(pFile.getName() + ": Failed: file comparison failed at offset " + b +
-                                " got " + (tBytes[b]&0xff) + " expected " + (pBytes[b]&0xff));
+            System.out.println(existingFile.getName() + ": Failed: file comparison failed at offset " + b +
+                                " got " + (convertedBytes[b]&0xff) + " expected " + (existingBytes[b]&0xff));
             return false;
          }
       }
-      System.out.println(pFile.getName() + ": Succeeded comparison with existing file " + pFile);
+      System.out.println(existingFile.getName() + ": Succeeded comparison with existing file " + existingFile);
       return true;
    }
 }

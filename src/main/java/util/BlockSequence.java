@@ -20,11 +20,11 @@ public class BlockSequence
         mEnds = new LargeIntArray();
     }
 
-    public BlockSequence(int initialSize)
+    public BlockSequence(int blockSize)
     {
-        mValues = new LargeIntArray(initialSize);
-        mStarts = new LargeIntArray(initialSize);
-        mEnds = new LargeIntArray(initialSize);
+        mValues = new LargeIntArray(blockSize);
+        mStarts = new LargeIntArray(blockSize);
+        mEnds = new LargeIntArray(blockSize);
     }
 
     public void initialize()

@@ -219,18 +219,18 @@ public class AnalysisSettingsDialog extends JDialog implements ActionListener, A
 		pane.add("Sample", sp);
 		if (defaults.getFileName() != null) {
 			// Create panel to hold default settings
-			AnalysisSettingsPanel p1 = new AnalysisSettingsPanel(mConverter);
-			p1.initialize(defaults);
-			pane.add("Defaults", p1);
+			AnalysisSettingsPanel panel = new AnalysisSettingsPanel(mConverter);
+			panel.initialize(defaults);
+			pane.add("Defaults", panel);
 
 			// Create a panel for each of the files found
 			String[] files = cp.getFileNames();
 			if (files != null && files.length > 1) {
-				ZX81SampleAnalyzerParameters[] p2 = cp.getAnalyzerParameters();
-				for (int i = 0; i < p2.length; i++) {
-					p1 = new AnalysisSettingsPanel(mConverter);
-					p1.initialize(p2[i]);
-					pane.add("" + (i + 1), p1);
+				ZX81SampleAnalyzerParameters[] analyzerParams = cp.getAnalyzerParameters();
+				for (int i = 0; i < analyzerParams.length; i++) {
+					panel = new AnalysisSettingsPanel(mConverter);
+					panel.initialize(analyzerParams[i]);
+					pane.add("" + (i + 1), panel);
 				}
 			}
 		}

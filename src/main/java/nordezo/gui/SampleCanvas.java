@@ -302,10 +302,10 @@ public class SampleCanvas
     
     
     private void redo() {
-        int undoIndex = mConverter.redo(mSampleNumber);
-        if(undoIndex != -1 && (undoIndex < mStartIndex || undoIndex > mStartIndex + getWidth())) {
-            setStartIndex(Math.max(undoIndex - (getWidth() / 2), 0));
-            setCursorIndex(undoIndex);
+        int redoIndex = mConverter.redo(mSampleNumber);
+        if(redoIndex != -1 && (redoIndex < mStartIndex || redoIndex > mStartIndex + getWidth())) {
+            setStartIndex(Math.max(redoIndex - (getWidth() / 2), 0));
+            setCursorIndex(redoIndex);
         }
     }
     

@@ -22,32 +22,32 @@ public class MIEntry
     private boolean enabled = false;
     private int key = 0;
 
-    public MIEntry(String i, String c, boolean e, int k)
+    public MIEntry(String text, String command, boolean enabled, int key)
     {
-        itemText = i;
-        itemCommand = c;
-        enabled = e;
-        key = k;
+        itemText = text;
+        itemCommand = command;
+        this.enabled = enabled;
+        this.key = key;
     }
-    public MIEntry(String i, boolean e, int k)
+    public MIEntry(String text, boolean enabled, int key)
     {
-        this(i, i, e, k);
+        this(text, text, enabled, key);
     }
-    public MIEntry(String i, boolean e)
+    public MIEntry(String text, boolean enabled)
     {
-        this(i, i, e, 0);
+        this(text, text, enabled, 0);
     }
-    public MIEntry(String i, String c, boolean e)
+    public MIEntry(String text, String command, boolean enabled)
     {
-        this(i, c, e, 0);
+        this(text, command, enabled, 0);
     }
-    public MIEntry(String i)
+    public MIEntry(String text)
     {
-        this(i, i, false, 0);
+        this(text, text, false, 0);
     }
-    public MIEntry(String i, String c)
+    public MIEntry(String text, String command)
     {
-        this(i, c, false, 0);
+        this(text, command, false, 0);
     }
     public MIEntry()
     {

@@ -118,9 +118,9 @@ public class ZX81SampleAnalyzer implements SampleAnalyzer
         if (!mLoadComplete)
             // Tell the wave identifier to finish processing.
             mWaveIdentifier.completeProcessing();
-        int tmpIndex = mBitProcessor.getLastBitEndIndex();
-        if (tmpIndex != -1)
-            index = tmpIndex;
+        int lastBitEndIndex = mBitProcessor.getLastBitEndIndex();
+        if (lastBitEndIndex != -1)
+            index = lastBitEndIndex;
         int numBytesProcessed = mByteProcessor.numBytesProcessed();
         if (!mLoadComplete && numBytesProcessed > 0)
         {
@@ -265,9 +265,9 @@ public class ZX81SampleAnalyzer implements SampleAnalyzer
             boolean printMessages)
     {
         // Zero the length of four waves
-        int waveWidth = 4;
+        int numWaves = 4;
         int conversion = Math.max(1, (int)(1.0 / mSample.getRateMultiplier()));
-        int numValues = waveWidth * mWaveValues.length / conversion;
+        int numValues = numWaves * mWaveValues.length / conversion;
         mSample.startModification(index, numValues);
         for (int i = 0; i < numValues; i++)
         {

@@ -162,11 +162,11 @@ public class ZX81WaveProcessor implements WaveProcessor {
 					(maxLength * (mWaveCount + 1) + maxLength / 2));
 			}
 			// might the following peak represent the start of a new group (i.e. is it a VALID start?)?
-			int previousBitValue = -1;
+			int shortGroupSize = -1;
 			if (mWaveCount < 4) {
 				// Too few peaks for a bit; if the gap since the previous group is too large, report the size of this group
 				if (waveStart - mLastGroupEnd >= mMaxGroupGap && mLastGroupEnd != 0) {
-					previousBitValue = mWaveCount;
+					shortGroupSize = mWaveCount;
 				}
 				// Discard the short group
 				mGroupEnd = mLastGroupEnd;
@@ -233,29 +233,29 @@ public class ZX81WaveProcessor implements WaveProcessor {
 							}
 							mLastGroupStart = 0;
 							mLastGroupEnd = 0;
-							previousBitValue = -1;
+							shortGroupSize = -1;
 							// Restart wave identification
 							mWaveIdentifier.initialize();
 							mSampleAnalyzer.clearMessages(0);
 						} else {
 							mSampleAnalyzer.warning(waveStart, "Maximum group gap (" + mMaxGroupGap + ") exceeded: " + (waveStart - mLastGroupEnd) + " group end at " + mLastGroupEnd);
 							int possibleGroupGap = waveStart - mGroupEnd;
-							int newZeroStart = mLastGroupStart;
-							int newZeroEnd = newZeroStart + (mActualMinOneLength + mActualMaxOneLength) / 2;  // approximately
+							int newOneStart = mLastGroupStart;
+							int newOneEnd = newOneStart + (mActualMinOneLength + mActualMaxOneLength) / 2;  // approximately
 							int lastBitValue = mBitProcessor.getLastBitValue();
 							// If we would have an average size gap, then the last zero should probably have been a 1 (otherwise the size would be less)
 							if (lastBitValue == 0 && possibleGroupGap >= mMinGroupGap + mActualMinOneLength - mActualMaxZeroLength && 
 								possibleGroupGap <= mMaxGroupGap + mActualMinOneLength - mActualMaxZeroLength) {  
 								// Only if a one of average length would still leave the minimum gap
-								if (newZeroEnd < waveStart - mMinGroupGap) {
+								if (newOneEnd < waveStart - mMinGroupGap) {
 									if (debugBit) {
 										mSampleAnalyzer.debugBitMessage(waveStart, "Replacing last 0 bit with a 1 bit");
 									}
 									mBitProcessor.undoLastBit();
-									mLastGroupEnd = newZeroEnd;
-									mBitProcessor.addBit(newZeroStart, mLastGroupEnd, 1);
+									mLastGroupEnd = newOneEnd;
+									mBitProcessor.addBit(newOneStart, mLastGroupEnd, 1);
 									mSampleAnalyzer.warning(waveStart, "    Changed previous bit from a 0 to a 1");
-									previousBitValue = -1;
+									shortGroupSize = -1;
 								}
 							}
 						}
@@ -276,8 +276,8 @@ public class ZX81WaveProcessor implements WaveProcessor {
 				}
 				checkIgnored(waveStart, waveEnd, amplitude, "B");
 			}
-			if (previousBitValue != -1) {
-				mSampleAnalyzer.error(waveStart, "Group of " + previousBitValue);
+			if (shortGroupSize != -1) {
+				mSampleAnalyzer.error(waveStart, "Group of " + shortGroupSize);
 			}
 			break;
 		default:
