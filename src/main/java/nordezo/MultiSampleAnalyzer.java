@@ -151,7 +151,7 @@ public class MultiSampleAnalyzer implements SampleAnalyzer {
 		}
 		this.mStarts[this.mNumAnalyzers] = end;
 		
-		if (this.mNumAnalyzers != this.mExpectedAnalyzers) {
+		if (this.mNumAnalyzers != this.mExpectedAnalyzers || this.mNumAnalyzers > this.mParameters.getNumFiles()) {
 			this.mParameters.setNumFiles(this.mNumAnalyzers);
 		}
 		

@@ -39,6 +39,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -447,6 +448,20 @@ class ConversionFrameTest
       assertEquals(1, analyzer(0).numAnalyzers());
       mConverter.getParameters(0).setChannel(-1);
       onEDT(() -> mConverter.convert());
+
+      // Both programs found again after one was found are each saved under a name
+      load(TestRecordings.twoPrograms(new File(mDir, "again.wav"), HELLO, HELLO2), 0);
+      type(settings, "SampleParametersPanel_beginindex", "" + analyzer(0).getSampleAnalyzer(0).getLastBitEndIndex());
+      click(settings, "AnalysisSettingsDialog_apply");
+      assertEquals(1, analyzer(0).numAnalyzers());
+      type(settings, "SampleParametersPanel_beginindex", "def");
+      type(settings, "SampleParametersPanel_numexpectedfiles", "2");
+      click(settings, "AnalysisSettingsDialog_apply");
+      assertEquals(4, ((JTabbedPane)find(settings, JTabbedPane.class, null)).getTabCount());   // Sample, Defaults, 1, 2
+      File pDir = new File(mDir, "again");
+      pDir.mkdir();
+      assertEquals(2, mConverter.writePFiles(0, pDir));
+      assertArrayEquals(HELLO2, Files.readAllBytes(new File(pDir, "again.2.program2.p").toPath()));
    }
 
    @Test
